@@ -1,0 +1,57 @@
+package app.download;
+
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import java.util.InputMismatchException;
+
+/**
+ * Callback for the detail.json download. On success the response starts the core download for the
+ * session.
+ */
+public class CoreDownloadCallback implements DownloadListener {
+    public final CoreDownloadManager.DownloadSession handler;
+    public final String pluginName;
+    public final String url;
+    public final String savePath;
+
+    public CoreDownloadCallback(CoreDownloadManager.DownloadSession handler,
+                                String pluginName, String url, String savePath) {
+        this.handler = handler;
+        this.pluginName = pluginName;
+        this.url = url;
+        this.savePath = savePath;
+    }
+
+    @Override
+    public void onStart(@NonNull String url) {
+    }
+
+    @Override
+    public void onProgress(@NonNull String url, long current, long total) {
+    }
+
+    @Override
+    public void onCode(@NonNull String s, int i) {
+        Log.w("rt_core_download", "onDownloadRetry detail.json");
+    }
+
+    @Override
+    public void onSuccess(@NonNull String url, String response) {
+        // The response text is passed to startDownload unchanged.
+        handler.startDownload(response);
+    }
+
+    @Override
+    public void onFailure(@NonNull String s, Throwable error) {
+        // An InputMismatchException restarts the same download with a new callback, with no limit
+        // on retries. Any other error fails the session under its url.
+        if (error instanceof InputMismatchException) {
+            handler.owner.downloader.download("rt_core_download", pluginName, url, savePath,
+                    new CoreDownloadCallback(handler, pluginName, url, savePath));
+        } else {
+            CoreDownloadManager.postFailure(handler.owner, handler.url, error);
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package app.download;
+
+import androidx.annotation.NonNull;
+
+import java.util.InputMismatchException;
+
+public class CoreDownloadCallback2 implements PluginDownloadCallback {
+
+    public final CoreDownloadManager.DownloadSession session;
+
+    public final String url;
+
+    public final String localPath;
+
+    public final String hash;
+
+    public CoreDownloadCallback2(CoreDownloadManager.DownloadSession session, String url, String localPath, String hash) {
+        this.session = session;
+        this.url = url;
+        this.localPath = localPath;
+        this.hash = hash;
+    }
+
+    @Override
+    public void onStart(@NonNull String sessionId) {
+        String msg = "onDownloadStart url=" + url;
+    }
+
+    @Override
+    public void onProgress(@NonNull String sessionId, long downloadSize, long totalSize) {
+        String msg = "onDownloadRetry downloadSize=" + downloadSize + " totalSize=" + totalSize;
+        session.downloadedSizes.put(localPath, downloadSize);
+        CoreDownloadManager mgr = session.owner;
+        String uid = session.url;
+        long curSize = session.completedSize;
+        long sum = 0;
+        for (Long s : session.downloadedSizes.values()) {
+            sum += s;
+        }
+        curSize += sum;
+        long total = session.totalSize;
+        mgr.mainHandler.post(new DownloadProgressTask(mgr, uid, curSize, total));
+    }
+
+    @Override
+    public void onCode(@NonNull String sessionId, int statusCode) {
+        String msg = "onDownloadRetry retryNo=" + statusCode;
+    }
+
+    @Override
+    public void onSuccess(@NonNull String sessionId, String filePath) {
+        session.completedSize += session.downloadedSizes.get(filePath);
+        session.downloadedSizes.remove(filePath);
+        if (session.downloadedSizes.isEmpty()) {
+            session.completedSize = 0;
+            CoreDownloadManager mgr = session.owner;
+            String uid = session.url;
+            String localPath = session.detailPath;
+            mgr.mainHandler.post(new CoreDownloadSuccessNotifier(mgr, uid, localPath));
+        }
+    }
+
+    @Override
+    public void onFailure(@NonNull String sessionId, Throwable ex) {
+        if (ex instanceof InputMismatchException) {
+            session.owner.downloader.download("rt_core_download", url, hash, localPath,
+                    new CoreDownloadCallback2(session, url, localPath, hash));
+        } else {
+            CoreDownloadManager.postFailure(session.owner, session.url, ex);
+        }
+    }
+}

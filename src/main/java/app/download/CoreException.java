@@ -1,0 +1,5 @@
+package app.download;
+
+public class CoreException extends RuntimeException {
+
+}

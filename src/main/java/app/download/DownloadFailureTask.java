@@ -1,0 +1,42 @@
+package app.download;
+
+import android.os.Bundle;
+
+import com.cocos.game.CocosGamePluginManagerV2;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Terminal event: fails every listener of the key once.
+ */
+public class DownloadFailureTask implements Runnable {
+    public final PluginDownloadRelay relay;
+    public final String key;
+    public final Throwable error;
+
+    public DownloadFailureTask(PluginDownloadRelay relay, String key, Throwable error) {
+        this.relay = relay;
+        this.key = key;
+        this.error = error;
+    }
+
+    @Override
+    public void run() {
+        Map<String, Object> taskInfo = this.relay.manager.downloadTasks.get(this.key);
+        if (taskInfo != null) {
+            // Removed before notifying so a listener that retries from its callback starts a new
+            // download instead of joining this finished one.
+            this.relay.manager.downloadTasks.remove(this.key);
+
+            Bundle extras = (Bundle) taskInfo.get("pluginInfo");
+            //noinspection unchecked
+            List<CocosGamePluginManagerV2.PluginDownloadListener> listeners = (List<CocosGamePluginManagerV2.PluginDownloadListener>) taskInfo.get("listeners");
+            for (CocosGamePluginManagerV2.PluginDownloadListener listener : listeners) {
+                listener.onPluginDownloadFailure(extras, this.error);
+            }
+        } else {
+            String log = ("plugin download failure but already cancelled, key: " + this.key);
+        }
+    }
+}

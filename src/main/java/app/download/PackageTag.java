@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * Marker type; it declares no members.
+ */
+public interface PackageTag {
+}

@@ -1,0 +1,8 @@
+package app.loader.stage;
+
+public enum LoadStage {
+    GetMGInfo,
+    LoadCore,
+    LoadPackage,
+    LoadPlugin,
+}

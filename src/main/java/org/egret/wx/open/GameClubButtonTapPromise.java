@@ -1,0 +1,28 @@
+package org.egret.wx.open;
+
+import org.egret.wx.CoreVerifier;
+
+/**
+ * Game club button tap, forwarded to the open listener. It settles with no data.
+ */
+public final class GameClubButtonTapPromise extends CoreVerifier {
+
+    public void success() {
+        resolve(null);
+    }
+
+    public void fail() {
+        reject(null);
+    }
+
+    @Override
+    public void dispatch() {
+        OpenListener listener = getGame().getOpenListener();
+        if (listener != null) {
+            listener.onGameClubButtonTap(this);
+        }
+        else {
+            super.dispatch();
+        }
+    }
+}
