@@ -81,23 +81,23 @@ public class CacheStorage {
             String encodedUrl = url == null ? null : url.replace(" ", "%20");
             HttpRequest request = new HttpRequest(encodedUrl);
             request.connectTimeout = httpClient.connectTimeout;
-            request.responseTimeout = httpClient.responseTimeout;
+            request.readTimeout = httpClient.readTimeout;
             // A handler in synchronous mode is rejected before any task is submitted.
             if (handler.synchronousMode) {
                 throw new IllegalArgumentException("Synchronous ResponseHandler used in AsyncHttpClient. You should create your response handler in a looper thread or use SyncHttpClient instead.");
             }
-            List headers = request.headerGroup.headers;
-            handler.requestHeaders = (Header[]) headers.toArray(new Header[headers.size()]);
+            List headers = request.headers.headers;
+            handler.requestHeaders = (RequestHeader[]) headers.toArray(new RequestHeader[headers.size()]);
             RequestTask task = new RequestTask(httpClient, request, handler);
-            httpClient.threadPool.submit(task);
+            httpClient.executor.submit(task);
             TaskRef taskRef = new TaskRef(task);
             Object requestTag = httpClient.requestTag;
             // Tasks are grouped under the client's requestTag.
-            List taskRefs = httpClient.requestMap.get(requestTag);
-            synchronized (httpClient.requestMap) {
+            List taskRefs = httpClient.requestHandles.get(requestTag);
+            synchronized (httpClient.requestHandles) {
                 if (taskRefs == null) {
                     taskRefs = Collections.synchronizedList(new LinkedList<>());
-                    httpClient.requestMap.put(requestTag, taskRefs);
+                    httpClient.requestHandles.put(requestTag, taskRefs);
                 }
             }
             taskRefs.add(taskRef);

@@ -1,6 +1,10 @@
 package app.download;
 
+import android.text.TextUtils;
+
 import java.io.File;
+import java.io.IOException;
+import java.util.InputMismatchException;
 
 /**
  * File download handler that also carries the listener, key, expected md5 and final path of the
@@ -23,4 +27,46 @@ public class CachedFileResponseHandler extends FileDownloadResponseHandler {
     public final String md5;
     public final String path;
     public final File cachedFile;
+
+    @Override
+    public void onStart() {
+        listener.onStart(key);
+    }
+
+    @Override
+    public void onProgress(long downloaded, long total) {
+        listener.onProgress(key, downloaded, total);
+    }
+
+    @Override
+    public void onRetry(int attempt) {
+        listener.onCode(key, attempt);
+    }
+
+    @Override
+    public void onFailure(int status, RequestHeader[] headers, byte[] body, Throwable error) {
+        listener.onFailure(key, error);
+    }
+
+    /**
+     * A file whose md5 differs from the one given is deleted and reported as an
+     * InputMismatchException. Otherwise it is moved to path, as CacheStorage does with a cached
+     * file, or reported where it is when no path was given.
+     */
+    @Override
+    public void onSuccess(int status, RequestHeader[] headers, byte[] body) {
+        if (!TextUtils.isEmpty(md5) && !md5.equals(Md5Utils.md5ForFile(file))) {
+            RuntimeUtils.deleteRecursive(file);
+            listener.onFailure(key, new InputMismatchException("md5 mismatch: " + file.getAbsolutePath()));
+        } else if (path == null) {
+            listener.onSuccess(key, cachedFile.getAbsolutePath());
+        } else if (cachedFile.renameTo(new File(path))) {
+            listener.onSuccess(key, path);
+        } else if (RuntimeUtils.copyDirectory(cachedFile.getAbsolutePath(), path)) {
+            RuntimeUtils.deleteRecursive(cachedFile);
+            listener.onSuccess(key, path);
+        } else {
+            listener.onFailure(key, new IOException("io exception"));
+        }
+    }
 }

@@ -40,7 +40,7 @@ public class CocosGameRuntimeImpl implements CocosGameRuntimeV2 {
     public final File pluginDir;
     public final File userDir;
     public ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final AsyncDownloader cacheStore;
+    public final CacheStorage cacheStore;
     public final File cacheDir;
     public final File appDir;
     public CocosGameCoreManager coreManager;
@@ -51,7 +51,7 @@ public class CocosGameRuntimeImpl implements CocosGameRuntimeV2 {
     public Future<?> cleanUpFuture = null;
     public CacheCleaner cleanUpTask;
 
-    public CocosGameRuntimeImpl(@NonNull Context context, Bundle config) {
+    public CocosGameRuntimeImpl(@NonNull Context context, Bundle config) throws IllegalAccessException, FileNotFoundException {
         if (config == null) {
             config = new Bundle();
         }
@@ -80,7 +80,7 @@ public class CocosGameRuntimeImpl implements CocosGameRuntimeV2 {
         }
         RuntimeUtils.ensureWritableDir(cacheDir);
 
-        cacheStore = new AsyncDownloader(cacheDir.getAbsolutePath());
+        cacheStore = new CacheStorage(cacheDir.getAbsolutePath());
 
         String corePath = config.getString("rt_runtime_storage_path_core");
         if (corePath != null) {
@@ -303,26 +303,26 @@ public class CocosGameRuntimeImpl implements CocosGameRuntimeV2 {
                     String srcPath = coreJar.getAbsolutePath();
                     String dstPath = destFile.getAbsolutePath();
                     if (TextUtils.isEmpty(secret)) {
-                        String digest = HashUtils.hash(secret);
+                        String digest = Md5Utils.md5(secret);
                         if (!TextUtils.isEmpty(digest)
-                                && !TextUtils.isEmpty(RuntimeUtils.cipherKey = digest.substring(0, 16))) {
-                            RuntimeUtils.cipherIv = digest.substring(16, 32);
+                                && !TextUtils.isEmpty(RuntimeUtils.aesKey = digest.substring(0, 16))) {
+                            RuntimeUtils.aesIv = digest.substring(16, 32);
                         }
                     } else {
                         // secret: 16 + 16 characters of cipher material, then a hex XOR mask
-                        RuntimeUtils.cipherKey = secret.substring(0, 16);
-                        RuntimeUtils.cipherIv = secret.substring(16, 32);
+                        RuntimeUtils.aesKey = secret.substring(0, 16);
+                        RuntimeUtils.aesIv = secret.substring(16, 32);
                         String maskHex = secret.substring(32);
-                        RuntimeUtils.xorMask = 0;
+                        RuntimeUtils.state = 0;
                         try {
-                            RuntimeUtils.xorMask = Integer.parseInt(maskHex, 16);
+                            RuntimeUtils.state = Integer.parseInt(maskHex, 16);
                         } catch (Exception e) {
                             Log.e("s0", e.getClass().getName());
                         }
                     }
 
-                    if (!TextUtils.isEmpty(RuntimeUtils.cipherKey) && !TextUtils.isEmpty(RuntimeUtils.cipherIv)
-                            && RuntimeUtils.xorMask > 0) {
+                    if (!TextUtils.isEmpty(RuntimeUtils.aesKey) && !TextUtils.isEmpty(RuntimeUtils.aesIv)
+                            && RuntimeUtils.state > 0) {
                         FileInputStream in = null;
                         FileOutputStream out = null;
                         try {
@@ -341,7 +341,7 @@ public class CocosGameRuntimeImpl implements CocosGameRuntimeV2 {
                                 int read;
                                 while ((read = in.read(buffer)) >= 0) {
                                     for (int i = 0; i < read; i++) {
-                                        unmasked[i] = (byte) (buffer[i] ^ RuntimeUtils.xorMask);
+                                        unmasked[i] = (byte) (buffer[i] ^ RuntimeUtils.state);
                                     }
                                     cipherOut.write(unmasked, 0, read);
                                 }

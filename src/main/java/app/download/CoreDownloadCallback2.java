@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import java.util.InputMismatchException;
 
-public class CoreDownloadCallback2 implements PluginDownloadCallback {
+public class CoreDownloadCallback2 implements DownloadListener {
 
     public final CoreDownloadManager.DownloadSession session;
 

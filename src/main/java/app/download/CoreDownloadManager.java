@@ -24,9 +24,9 @@ public class CoreDownloadManager {
     public Map<String, List<CocosGameCoreManager.CoreDownloadListener>> sessions;
     public String cacheDir;
 
-    public AsyncDownloader downloader;
+    public CacheStorage downloader;
 
-    public CoreDownloadManager(String cacheDir, String dataDir, AsyncDownloader downloader) {
+    public CoreDownloadManager(String cacheDir, String dataDir, CacheStorage downloader) {
         this.downloader = downloader;
         this.cacheDir = cacheDir;
         this.dataDir = dataDir;

@@ -66,7 +66,7 @@ public class CoreInstaller implements Runnable {
         // Only the reinstall flag wipes an existing version directory. Without it, files already
         // there are kept and reused below.
         if (coreVersionDir.exists() && bundle.getBoolean("rt_core_reinstall", false)) {
-            CryptoUtil.deleteRecursive(coreVersionDir);
+            RuntimeUtils.deleteRecursive(coreVersionDir);
         }
         // An existing directory is accepted as is. mkdirs runs only when it is missing.
         if (!coreVersionDir.exists() && !coreVersionDir.mkdirs()) {
@@ -89,14 +89,14 @@ public class CoreInstaller implements Runnable {
         File detailFile = new File(coreVersionDir.getAbsoluteFile(), "detail.json");
         // detail.json is written once per version and is left alone on later installs.
         if (!detailFile.exists()) {
-            CryptoUtil.copyDirectory(packagePath, detailFile.getAbsolutePath());
+            RuntimeUtils.copyDirectory(packagePath, detailFile.getAbsolutePath());
         }
         File file = new File(packagePath);
         // This deletes the whole directory that held the package, not just the package file. It
         // happens unless the bundle sets the flag to false.
         if (file.getParentFile() != null && bundle.getBoolean("rt_core_delete_installation_package",
                 true)) {
-            CryptoUtil.deleteRecursive(file.getParentFile());
+            RuntimeUtils.deleteRecursive(file.getParentFile());
         }
         handler.post(new InstallSuccessTask(this));
     }
@@ -160,7 +160,7 @@ public class CoreInstaller implements Runnable {
                         if (installs == null || installs.length < 1) {
                             throw new IllegalAccessException("core install, can not find unpack files!");
                         }
-                        res = CryptoUtil.renameFile(installs[0].getAbsolutePath(), installTemp.getAbsolutePath());
+                        res = RuntimeUtils.renameFile(installs[0].getAbsolutePath(), installTemp.getAbsolutePath());
                         if (!res) {
                             throw new InterruptedIOException("core install rename failed destPath="
                                     + installTemp.getAbsolutePath());
@@ -170,7 +170,7 @@ public class CoreInstaller implements Runnable {
                             throw new InterruptedIOException("core install, tmp file delete failed!");
                         }
                     } else {
-                        boolean result = CryptoUtil.deleteRecursive(installFile);
+                        boolean result = RuntimeUtils.deleteRecursive(installFile);
                         if (!result) {
                             throw new InterruptedIOException("core install, tmp file delete failed!");
                         }
@@ -178,7 +178,7 @@ public class CoreInstaller implements Runnable {
                                 + installFile.getAbsolutePath());
                     }
                 } else {
-                    boolean res = CryptoUtil.copyDirectory(file.getAbsolutePath(), installTemp.getAbsolutePath());
+                    boolean res = RuntimeUtils.copyDirectory(file.getAbsolutePath(), installTemp.getAbsolutePath());
                     if (!res) {
                         if (installTemp.exists()) {
                             boolean result = installTemp.delete();
@@ -291,7 +291,7 @@ public class CoreInstaller implements Runnable {
                         throw new InterruptedIOException("core install unzip failed!");
                     }
                 } else {
-                    boolean res = CryptoUtil.copyDirectory(file.getAbsolutePath(), installTemp.getAbsolutePath());
+                    boolean res = RuntimeUtils.copyDirectory(file.getAbsolutePath(), installTemp.getAbsolutePath());
                     if (!res) {
                         if (installTemp.exists()) {
                             boolean result = installTemp.delete();

@@ -21,7 +21,7 @@ import org.json.JSONException;
 
 public class CoreManager implements CocosGameCoreManager {
     public CoreDownloadManager coreDownloader;
-    public final AsyncDownloader downloader;
+    public final CacheStorage downloader;
 
     public final File cacheDir;
 
@@ -39,7 +39,7 @@ public class CoreManager implements CocosGameCoreManager {
 
     public final File filesDir;
 
-    public CoreManager(AsyncDownloader asyncDownloader, ExecutorService newExecutorService, File cacheDir, File filesDir) {
+    public CoreManager(CacheStorage asyncDownloader, ExecutorService newExecutorService, File cacheDir, File filesDir) {
         downloader = asyncDownloader;
         executor = newExecutorService;
         this.cacheDir = cacheDir;
@@ -50,14 +50,14 @@ public class CoreManager implements CocosGameCoreManager {
     public void cancelCoreRequest() {
         if(coreDownloader != null) {
             coreDownloader.sessions.clear();
-            coreDownloader.downloader.client.cancel("rt_core_download", true);
+            coreDownloader.downloader.client.cancelByTag("rt_core_download", true);
         }
 
         for (Map.Entry<String, Future<?>> entry : installFutures.entrySet()) {
             if (entry.getValue().cancel(true)) {
                 String path = entry.getKey();
                 CoreInstaller task = installTasks.get(path);
-                if (task != null && !task.isRunning) {
+                if (task != null && !task.running) {
                     task.listener.onInstallFailure(new Throwable("installation cancelled"));
                 }
             }
@@ -70,7 +70,7 @@ public class CoreManager implements CocosGameCoreManager {
             if (entry.getValue().cancel(true)) {
                 String name = entry.getKey();
                 CoreRemoveTask task = removeTasks.get(name);
-                if (task != null && !task.isRunning) {
+                if (task != null && !task.started) {
                     task.listener.onRemoveFailure(new Throwable("core removing cancelled"));
                 }
             }
@@ -82,7 +82,7 @@ public class CoreManager implements CocosGameCoreManager {
         for (Map.Entry<String, Future<?>> entry : listFutures.entrySet()) {
             if (entry.getValue().cancel(true)) {
                 PluginScanner2 task = listTasks.get(entry.getKey());
-                if (task != null && !task.isRunning) {
+                if (task != null && !task.started) {
                     task.listener.onListFailure(new Throwable("listing cancelled"));
                 }
             }

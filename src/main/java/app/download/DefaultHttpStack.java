@@ -1,6 +1,6 @@
 package app.download;
 
-import gameruntime.sdk.net.http.stack.HttpStack;
+import app.http.HttpStack;
 
 /**
  * HttpStack implementation that declares no members of its own.

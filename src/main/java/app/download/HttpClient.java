@@ -44,7 +44,7 @@ public class HttpClient {
     public HttpClient(boolean fixNoHttpResponseException, int httpPort, int httpsPort)
     {
         executor = createExecutor();
-        requestHandles = Collections.synchronizedMap(new WeakHashMap<Object, List<RequestHandle>>());
+        requestHandles = Collections.synchronizedMap(new WeakHashMap<Object, List<TaskRef>>());
         headers = new HashMap<>();
 
         setInterceptor(new RetryPolicy(5, 1500));
@@ -75,7 +75,11 @@ public class HttpClient {
         setInterceptor(new RetryPolicy(retryCount, interval));
     }
 
-    public final Map<Object, List<RequestHandle>> requestHandles;
+    public final Map<Object, List<TaskRef>> requestHandles;
+    /**
+     * The key under which CacheStorage groups this client's requests in requestHandles.
+     */
+    public final Object requestTag = new Object();
     public final Object lock = new Object();
     public final Map<String, String> headers;
 
@@ -85,25 +89,25 @@ public class HttpClient {
             return;
 
 
-        for (List<RequestHandle> requestList : requestHandles.values())
+        for (List<TaskRef> requestList : requestHandles.values())
         {
             if (requestList != null)
             {
-                for (RequestHandle request : requestList)
+                for (TaskRef request : requestList)
                 {
-                    RequestHolder holder;
+                    RequestTask holder;
                     Object requestTag;
-                    if ((holder = request.holderRef.get()) == null)
+                    if ((holder = request.taskRef.get()) == null)
                         requestTag = null;
                     else
-                        requestTag = ((RequestState) holder.state).tag.get();
+                        requestTag = ((ResponseHandler) holder.responseHandler).tag.get();
 
 
-                    if (tag.equals(requestTag) && (holder = request.holderRef.get()) != null)
+                    if (tag.equals(requestTag) && (holder = request.taskRef.get()) != null)
                     {
                         holder.cancelled.set(true);
 
-                        RequestState state = (RequestState) holder.state;
+                        ResponseHandler state = (ResponseHandler) holder.responseHandler;
                         synchronized (state)
                         {
                             state.cancelled = true;

@@ -1,6 +1,7 @@
 package app.download;
 
 import java.net.URI;
+import java.util.Iterator;
 
 public final class HttpRequest {
     public HeaderList headers = new HeaderList();
@@ -20,25 +21,25 @@ public final class HttpRequest {
      * otherwise the header is appended.
      */
     public void setHeader(String name, String value) {
-        CryptoUtil.requireNonNull(name, "Header name");
+        RuntimeUtils.requireNonNull(name, "Header name");
         BasicHeader header = new BasicHeader(name, value);
         // replace a header with the same name, otherwise append
-        for (int i = 0; i < headers.entries.size(); i++) {
-            if (headers.entries.get(i).getName().equalsIgnoreCase(header.name)) {
-                headers.entries.set(i, header);
+        for (int i = 0; i < headers.headers.size(); i++) {
+            if (headers.headers.get(i).getName().equalsIgnoreCase(header.name)) {
+                headers.headers.set(i, header);
                 return;
             }
         }
-        headers.entries.add(header);
+        headers.headers.add(header);
     }
 
     /**
      * Removes every header with this name, ignoring case.
      */
     public void removeHeader(String name) {
-        final HeaderIterator i = new HeaderIterator(headers.entries);
+        final Iterator<RequestHeader> i = headers.headers.iterator();
         while (i.hasNext()) {
-            if (name.equalsIgnoreCase(i.nextHeader().getName())) {
+            if (name.equalsIgnoreCase(i.next().getName())) {
                 i.remove();
             }
         }
@@ -52,8 +53,8 @@ public final class HttpRequest {
      * The name comparison ignores case.
      */
     public boolean hasHeader(String name) {
-        for (int i = 0; i < headers.entries.size(); i++) {
-            if (headers.entries.get(i).getName().equalsIgnoreCase(name)) {
+        for (int i = 0; i < headers.headers.size(); i++) {
+            if (headers.headers.get(i).getName().equalsIgnoreCase(name)) {
                 return true;
             }
         }

@@ -79,7 +79,7 @@ public class PackageInstallTask implements Runnable {
         // the install before the content dir is cleared.
         final String md5 = this.options.getString("rt_package_hash");
         if (!TextUtils.isEmpty(md5)) {
-            String currentMd5 = KeyDeriver.md5ForPath(packagePath);
+            String currentMd5 = Md5Utils.md5ForPath(packagePath);
             if (!md5.equals(currentMd5)) {
                 reportError(this, new Throwable("MD5 don't match"));
                 return;

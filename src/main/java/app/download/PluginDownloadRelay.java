@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
  * downloadTasks are therefore touched on the main thread, whatever thread the downloader calls
  * from.
  */
-public class PluginDownloadRelay implements PluginDownloadCallback {
+public class PluginDownloadRelay implements DownloadListener {
 
     public final PluginManager manager;
 

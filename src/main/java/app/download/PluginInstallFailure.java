@@ -22,9 +22,9 @@ public class PluginInstallFailure implements Runnable {
 
     @Override
     public void run() {
-        PluginInstallTask.Callback callback = task.installs;
+        PluginInstallTask.InstallCallback callback = task.callback;
         Bundle extras = task.extras;
-        PluginManagerImpl.InstallCallback installCallback = (PluginManagerImpl.InstallCallback) callback;
+        PluginInstallCallbackImpl installCallback = (PluginInstallCallbackImpl) callback;
         // The key is the provider, or provider_version when a version is set; for example, "p" and
         // "1.2" give "p_1.2". It must match the key the task was registered under.
         String key = extras.getString("provider");
@@ -32,7 +32,8 @@ public class PluginInstallFailure implements Runnable {
         if (!TextUtils.isEmpty(version)) {
             key = key + "_" + version;
         }
-        Map<?, ?> taskInfo = installCallback.manager.installTasks.get(key);
+        // Removed before notifying, as downloads and uninstalls do, so a retry starts a new task.
+        Map<?, ?> taskInfo = installCallback.owner.installTasks.remove(key);
         // With no registered task the failure reaches no listener.
         if (taskInfo != null) {
             for (CocosGamePluginManagerV2.PluginInstallListener listener

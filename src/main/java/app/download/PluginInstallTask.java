@@ -186,7 +186,7 @@ public class PluginInstallTask implements Runnable {
                 }
                 // Listeners are looked up in the owner's sessions when the update is delivered.
                 // With no session for the key, the update is dropped.
-                Map session = installCallback.owner.installSessions.get(sessionKey);
+                Map session = installCallback.owner.installTasks.get(sessionKey);
                 if (session != null) {
                     List listeners = (List) session.get("listeners");
                     // The fraction is scaled and truncated, so 0.456 becomes 45.

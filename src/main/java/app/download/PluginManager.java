@@ -48,30 +48,9 @@ public class PluginManager implements CocosGamePluginManagerV2 {
     public final Map<String, Map<String, Object>> uninstallTasks = new HashMap<>();
 
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final PluginDownloadCallback downloadCallback = new PluginDownloadRelay(this);
+    public final DownloadListener downloadCallback = new PluginDownloadRelay(this);
 
-    public final PluginInstallTask.PluginInstallCallback installCallback = new PluginInstallTask.PluginInstallCallback() {
-        @Override
-        public void onInstalled(@NonNull Bundle pkgInfo) {
-            // Rebuilds the key exactly as installPluginPackage does. For example, provider "p"
-            // with version "2" gives "p_2", and no hash is appended.
-            String key = pkgInfo.getString("provider");
-            String version = pkgInfo.getString("version");
-            if (!TextUtils.isEmpty(version)) {
-                key = key + "_" + version;
-            }
-            // No entry means cancelPluginRequest already cleared the map and failed the listeners.
-            Map<String, Object> taskInfo = installTasks.get(key);
-            if (taskInfo != null) {
-                List<PluginInstallListener> listeners = (List<PluginInstallListener>) taskInfo.get("listeners");
-                for (PluginInstallListener listener : listeners) {
-                    listener.onInstallSuccess(pkgInfo);
-                }
-            } else {
-                String log = ("task info is empty, key: " + key);
-            }
-        }
-    };
+    public final PluginInstallTask.InstallCallback installCallback = new PluginInstallCallbackImpl(this);
 
     public final PluginListListener listCallback = new PluginListListener() {
         @Override
@@ -101,9 +80,10 @@ public class PluginManager implements CocosGamePluginManagerV2 {
         }
     };
 
-    public final PluginUninstallTask.PluginUninstallCallback uninstallCallback = new PluginUninstallTask.PluginUninstallCallback() {
-        @Override
-        public void onUninstalled(@NonNull File key, @Nullable Throwable error) {
+    public final UninstallCallback uninstallCallback = new UninstallCallback();
+
+    public class UninstallCallback implements DirRemoveTask.RemoveCallback {
+        public void onUninstallResult(@NonNull File key, @Nullable Throwable error) {
             String path = key.getAbsolutePath();
             // Keyed by absolute package path, matching the key uninstallPluginPackage stores.
             Map<String, Object> taskInfo = uninstallTasks.get(path);
@@ -128,7 +108,7 @@ public class PluginManager implements CocosGamePluginManagerV2 {
             }
 
         }
-    };
+    }
 
 
     public PluginManager(@NonNull ExecutorService executor, @NonNull CacheStorage downloader, @NonNull File pluginDir) {
@@ -148,7 +128,7 @@ public class PluginManager implements CocosGamePluginManagerV2 {
 
         // When detailJson is null the hash check is skipped and only the package file decides. A
         // detail file without a package hash rejects the plugin.
-        JSONObject detailJson = CryptoUtil.readJsonFromFile(this.detailFile(pluginProvider, version));
+        JSONObject detailJson = RuntimeUtils.readJsonFromFile(this.detailFile(pluginProvider, version));
         if (detailJson != null) {
             String hash = detailJson.optString("rt_plugin_package_hash");
             if (TextUtils.isEmpty(hash)) {
@@ -263,7 +243,7 @@ public class PluginManager implements CocosGamePluginManagerV2 {
         // A non-null list means a scan is running, and the new caller shares its result.
         List<PluginListListener> listeners = (List<PluginListListener>) listTasks.get("listeners");
         if (listeners == null) {
-            PluginListTask listTask = new PluginListTask(handler, pluginDir, listCallback);
+            PluginScanner listTask = new PluginScanner(handler, pluginDir, listCallback);
 
             listTasks.put("task", listTask);
             listTasks.put("listeners", new ArrayList<>(Collections.singletonList(listener)));
@@ -288,7 +268,7 @@ public class PluginManager implements CocosGamePluginManagerV2 {
         String key = pluginPackageFile.getAbsolutePath();
         Map<String, Object> taskInfo = uninstallTasks.get(key);
         if (taskInfo == null) {
-            PluginUninstallTask uninstallTask = new PluginUninstallTask(handler, pluginPackageFile, pluginDetailFile, uninstallCallback);
+            DirRemoveTask uninstallTask = new DirRemoveTask(handler, pluginPackageFile, pluginDetailFile, uninstallCallback);
 
             taskInfo = new HashMap<>();
             taskInfo.put("task", uninstallTask);

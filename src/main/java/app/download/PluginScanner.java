@@ -53,7 +53,7 @@ public class PluginScanner implements Runnable {
                     if (file.isDirectory()) {
                         // The detail file sits beside the directory, named "<dir>.detail.json";
                         // for example, "p_1.0.detail.json".
-                        JSONObject someJsonObj = CryptoUtil.readJsonFromFile(
+                        JSONObject someJsonObj = RuntimeUtils.readJsonFromFile(
                                 new File(String.format("%s%s", file.getAbsolutePath(), ".detail.json")));
                         // A null result still lists the directory. Only a detail object with an
                         // empty hash skips it.

@@ -39,10 +39,10 @@ public class PluginScanner2 implements Runnable {
     public void run() {
         this.started = true;
         ArrayList<String> pluginPaths = new ArrayList<>();
-        CryptoUtil.listSubDirPaths(this.dir, pluginPaths);
+        RuntimeUtils.listSubDirPaths(this.dir, pluginPaths);
         // With no subdirectories, success is reported with null rather than an empty array.
         if (pluginPaths.isEmpty()) {
-            this.handler.post(new SuccessNotifier(this, null));
+            this.handler.post(new ListSuccessTask(this, null));
             return;
         }
 
@@ -52,7 +52,7 @@ public class PluginScanner2 implements Runnable {
             // Subdirectories without detail.json are skipped.
             if (pluginFile.exists()) {
                 String pluginFilePath = pluginFile.getAbsolutePath();
-                JSONArray detailArray = TextUtils.isEmpty(pluginFilePath) ? null : CryptoUtil.readJsonArrayFromFile(pluginFilePath);
+                JSONArray detailArray = TextUtils.isEmpty(pluginFilePath) ? null : RuntimeUtils.readJsonArrayFromFile(pluginFilePath);
                 Bundle info = new Bundle();
                 String version = null;
                 // A missing, unreadable or too short array leaves the field null. The error is
@@ -81,7 +81,7 @@ public class PluginScanner2 implements Runnable {
                     intermediates.add(info);
                 } else {
                     IllegalAccessException error = new IllegalAccessException("can not access file " + pluginFile.getAbsolutePath());
-                    this.handler.post(new FailureNotifier(this, error));
+                    this.handler.post(new ListFailureTask(this, error));
                     return;
                 }
             }
@@ -89,6 +89,6 @@ public class PluginScanner2 implements Runnable {
 
         // Null again when nothing was collected, so callers see null rather than an empty array.
         Bundle[] result = intermediates.isEmpty() ? null : intermediates.toArray(new Bundle[0]);
-        this.handler.post(new SuccessNotifier(this, result));
+        this.handler.post(new ListSuccessTask(this, result));
     }
 }

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * each job is tracked by key so cancelPackageRequest can reach it.
  */
 public class RuntimePackageManager implements CocosGamePackageManager {
-    public final AsyncDownloader downloader;
+    public final CacheStorage downloader;
     public final ExecutorService executor;
     public final File packageRoot;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -42,7 +42,7 @@ public class RuntimePackageManager implements CocosGamePackageManager {
     public final WeakHashMap<String, Future<?>> listFutures = new WeakHashMap<>();
     public final WeakHashMap<String, PackageListTask> listTasks = new WeakHashMap<>();
 
-    public RuntimePackageManager(AsyncDownloader downloader, ExecutorService executor, File packageRoot) {
+    public RuntimePackageManager(CacheStorage downloader, ExecutorService executor, File packageRoot) {
         this.downloader = downloader;
         this.executor = executor;
         this.packageRoot = packageRoot;
@@ -114,7 +114,7 @@ public class RuntimePackageManager implements CocosGamePackageManager {
 
     @Override
     public void cancelPackageRequest() {
-        downloader.taskManager.cancel("runtime_manager_package", true);
+        downloader.client.cancelByTag("runtime_manager_package", true);
 
         for (Map.Entry<String, Future<?>> entry : installFutures.entrySet()) {
             // cancel(true) returns true only if the job was not already done or cancelled. The

@@ -62,12 +62,12 @@ public class RuntimeUtils {
         ContentResolver contentResolver = getContext().getContentResolver();
         String whereClause = String.format(
                 "%s = '%s' and %s = '%s' ",
-                "user_id", escapeSqlValue(row.userId),
-                "app_id", escapeSqlValue(row.appId));
+                "user_id", escapeSqlValue(row.name),
+                "app_id", escapeSqlValue(row.version));
 
         // Both ids are required, since an empty id would make the where clause match the wrong
         // rows or none.
-        if (TextUtils.isEmpty(row.userId) || TextUtils.isEmpty(row.appId)) {
+        if (TextUtils.isEmpty(row.name) || TextUtils.isEmpty(row.version)) {
             Log.e("runtime_provider", "UpdateGameInfo row.userID or row.gameID is empty.");
             return false;
         }
@@ -76,7 +76,7 @@ public class RuntimeUtils {
         if (values.size() == 0) {
             return false;
         }
-        if (contentResolver.update(AppColumn.CONTENT_URI, values, whereClause, null) > 0) {
+        if (contentResolver.update(AppsContract.CONTENT_URI, values, whereClause, null) > 0) {
             result = true;
         }
         return result;
@@ -99,7 +99,7 @@ public class RuntimeUtils {
         try {
             // The order of this projection defines the column indexes in the KA constants.
             // Reordering or inserting a column here means updating those constants.
-            cursor = resolver.query(AppColumn.CONTENT_URI,
+            cursor = resolver.query(AppsContract.CONTENT_URI,
                     new String[]{"user_id", "app_id", "played", "play_at_time", "removed",
                             "auth_location", "auth_record", "auth_user_info",
                             "auth_write_photos_album", "auth_camera", "extend", "reserve"},
@@ -108,17 +108,17 @@ public class RuntimeUtils {
             // the query throws.
             if (null != cursor && cursor.moveToFirst()) {
                 result = new CoreInfo();
-                result.userId = cursor.getString(KAUSER_ID);
-                result.appId = cursor.getString(KAAPP_ID);
-                result.played = cursor.getInt(KAPLAYED);
-                result.playAtTime = cursor.getLong(KAPLAY_AT_TIME);
-                result.removed = cursor.getInt(KAREMOVED);
-                result.authLocation = cursor.getInt(KAAUTH_LOCATION);
-                result.authRecord = cursor.getInt(KAAUTH_RECORD);
-                result.authUserInfo = cursor.getInt(KAAUTH_USER_INFO);
-                result.authWritePhotosAlbum = cursor.getInt(KAAUTH_WRITE_PHOTOS_ALBUM);
-                result.authCamera = cursor.getInt(KAAUTH_CAMERA);
-                result.extend = cursor.getString(KAEXTEND);
+                result.name = cursor.getString(KAUSER_ID);
+                result.version = cursor.getString(KAAPP_ID);
+                result.versionCode = cursor.getInt(KAPLAYED);
+                result.size = cursor.getLong(KAPLAY_AT_TIME);
+                result.minApi = cursor.getInt(KAREMOVED);
+                result.maxApi = cursor.getInt(KAAUTH_LOCATION);
+                result.flags = cursor.getInt(KAAUTH_RECORD);
+                result.legacyCode = cursor.getInt(KAAUTH_USER_INFO);
+                result.priority = cursor.getInt(KAAUTH_WRITE_PHOTOS_ALBUM);
+                result.state = cursor.getInt(KAAUTH_CAMERA);
+                result.infoUrl = cursor.getString(KAEXTEND);
             }
         } catch (Exception ex) {
             Log.e("runtime_provider", "_GetGameInfo, Exception:" + ex);
@@ -142,41 +142,41 @@ public class RuntimeUtils {
     @NonNull
     public static ContentValues toContentValues(@NonNull CoreInfo row) {
         ContentValues values = new ContentValues();
-        if (row.userId != null) {
-            values.put("user_id", row.userId);
+        if (row.name != null) {
+            values.put("user_id", row.name);
         }
-        if (row.appId != null) {
-            values.put("app_id", row.appId);
+        if (row.version != null) {
+            values.put("app_id", row.version);
         }
-        if (row.played != null) {
-            values.put("played", row.played);
+        if (row.versionCode != null) {
+            values.put("played", row.versionCode);
         }
-        if (row.playAtTime != null) {
-            values.put("play_at_time", row.playAtTime);
+        if (row.size != null) {
+            values.put("play_at_time", row.size);
         }
-        if (row.removed != null) {
-            values.put("removed", row.removed);
+        if (row.minApi != null) {
+            values.put("removed", row.minApi);
         }
-        if (row.authLocation != null) {
-            values.put("auth_location", row.authLocation);
+        if (row.maxApi != null) {
+            values.put("auth_location", row.maxApi);
         }
-        if (row.authRecord != null) {
-            values.put("auth_record", row.authRecord);
+        if (row.flags != null) {
+            values.put("auth_record", row.flags);
         }
-        if (row.authUserInfo != null) {
-            values.put("auth_user_info", row.authUserInfo);
+        if (row.legacyCode != null) {
+            values.put("auth_user_info", row.legacyCode);
         }
-        if (row.authWritePhotosAlbum != null) {
-            values.put("auth_write_photos_album", row.authWritePhotosAlbum);
+        if (row.priority != null) {
+            values.put("auth_write_photos_album", row.priority);
         }
-        if (row.authCamera != null) {
-            values.put("auth_camera", row.authCamera);
+        if (row.state != null) {
+            values.put("auth_camera", row.state);
         }
-        if (!TextUtils.isEmpty(row.extend)) {
-            values.put("extend", row.extend);
+        if (!TextUtils.isEmpty(row.infoUrl)) {
+            values.put("extend", row.infoUrl);
         }
-        if (!TextUtils.isEmpty(row.reserve)) {
-            values.put("reserve", row.reserve);
+        if (!TextUtils.isEmpty(row.infoHash)) {
+            values.put("reserve", row.infoHash);
         }
         return values;
     }

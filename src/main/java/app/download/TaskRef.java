@@ -22,7 +22,7 @@ public class TaskRef {
         // The second check also counts a cancelled task as finished.
         if (!isTaskDone) {
             task = taskRef.get();
-            if (task == null || task.isDone() || task.cancelled) {
+            if (task == null || task.isDone() || task.cancelled.get()) {
                 isHandleDone = true;
             }
         }

@@ -1,6 +1,6 @@
 package app.loader.stage;
 
-import app.download.CryptoUtil;
+import app.download.RuntimeUtils;
 
 import android.content.Context;
 import android.os.Build;
@@ -91,18 +91,18 @@ public class CoreLoader implements Loader {
                 coreInfo = null;
             }
             if (coreInfo != null) {
-                LogHelper.d(CoreManager.TAG, "isCoreInstalled gameCoreInfo != null");
+                LogHelper.debug(CoreManager.TAG, "isCoreInstalled gameCoreInfo != null");
                 if (version != null && !version.isEmpty() && coreInfo.version != null && coreInfo.version.equals(version)) {
                     boolean isOk1 = downloader.isFileValid(downloader.coreDir, "egret-dex.jar", coreInfo.fTotalSizeEgretDexJar);
                     boolean isOk2 = downloader.isFileValid(downloader.coreDir, "libegret.so", coreInfo.fTotalSizeLibEgretSo);
-                    LogHelper.d(CoreManager.TAG, "isCoreInstalled isOK1=" + isOk1 + "  isOk2=" + isOk2);
+                    LogHelper.debug(CoreManager.TAG, "isCoreInstalled isOK1=" + isOk1 + "  isOk2=" + isOk2);
                     if (isOk1 && isOk2) {
                         callback.onResult(true, downloader.coreDir);
                         return;
                     }
                 }
             }
-            CryptoUtil.deleteFile(downloader.coreDir);
+            RuntimeUtils.deleteFile(downloader.coreDir);
             callback.onResult(false, "");
         }
     }
@@ -113,7 +113,7 @@ public class CoreLoader implements Loader {
     }
 
     private void downloadCore(AppConfig.DetailInfo resInfo, boolean isInstalled, String etCorePath) {
-        LogHelper.d(TAG, "isCoreInstalled isInstalled=" + isInstalled);
+        LogHelper.debug(TAG, "isCoreInstalled isInstalled=" + isInstalled);
         if (canceled) return;
 
         if (isInstalled) {
@@ -152,7 +152,7 @@ public class CoreLoader implements Loader {
             CoreManager downloader = this.downloader;
             String version = resInfo.title;
             CoreManager.DownloadListener listener = this.downloadListener;
-            String fileName = CryptoUtil.md5(downloadUrl) + ".zip";
+            String fileName = RuntimeUtils.md5(downloadUrl) + ".zip";
             CoreInfo coreInfo = new CoreInfo();
             coreInfo.version = version;
             coreInfo.fNameMd5 = fileName;
@@ -165,9 +165,9 @@ public class CoreLoader implements Loader {
                 call.cancel();
                 httpDownloader.call = null;
             }
-            CryptoUtil.deleteFile(tempDir);
-            CryptoUtil.createDir(coreDir);
-            CryptoUtil.createDir(tempDir);
+            RuntimeUtils.deleteFile(tempDir);
+            RuntimeUtils.makeDirs(coreDir);
+            RuntimeUtils.makeDirs(tempDir);
             handler.onDownloadStart();
             (httpDownloader.call = new OkHttpClient().newCall(new Request.Builder().url(downloadUrl).build()))
                     .enqueue(new CoreDownloadCallback(httpDownloader, handler, tempDir, fileName, supportedCPU, coreDir));
@@ -177,12 +177,12 @@ public class CoreLoader implements Loader {
     public CoreManager.DownloadListener downloadListener = new CoreManager.DownloadListener() {
         @Override
         public void onDownloadInfo(long fileSize) {
-            LogHelper.d(TAG, "CoreDownloadListener.onDownloadInfo");
+            LogHelper.debug(TAG, "CoreDownloadListener.onDownloadInfo");
         }
 
         @Override
         public void onDownloadStart() {
-            LogHelper.d(TAG, "CoreDownloadListener.onDownloadStart");
+            LogHelper.debug(TAG, "CoreDownloadListener.onDownloadStart");
             if (canceled) return;
 
             ((LoadingManager.StageCallback) callback).onStatus(context.getString(R.string.fsm_mgp_game_loading_stage_load_core_download_start));
@@ -190,7 +190,7 @@ public class CoreLoader implements Loader {
 
         @Override
         public void onDownloadProgress(long writedSize, long totalSize) {
-            LogHelper.v(TAG, "CoreDownloadListener.onDownloadProgress " + writedSize + "/" + totalSize);
+            LogHelper.verbose(TAG, "CoreDownloadListener.onDownloadProgress " + writedSize + "/" + totalSize);
             if (canceled) return;
             LoadingManager.LoadingListener loadingListener = ((LoadingManager.StageCallback) callback).manager.loadingListener;
             if (loadingListener != null) {
@@ -201,15 +201,15 @@ public class CoreLoader implements Loader {
         @Override
         public void onSuccess(String etCorePath, long writedSize, long totalSize) {
             String tag = TAG;
-            LogHelper.v(tag, "CoreDownloadListener.onSuccess");
+            LogHelper.verbose(tag, "CoreDownloadListener.onSuccess");
             if (canceled) return;
 
             ((LoadingManager.StageCallback) callback).onStatus(context.getString(R.string.fsm_mgp_game_loading_stage_load_core_download_finish));
 
             gameInfo.etCorePath = etCorePath;
             // The downloaded core needs no further install step; report it as installed right away
-            LogHelper.v(tag, "core install progress: " + 100.0F);
-            LogHelper.d(tag, "core install success");
+            LogHelper.verbose(tag, "core install progress: " + 100.0F);
+            LogHelper.debug(tag, "core install success");
             if (!canceled) {
                 gameInfo.etCorePath = etCorePath;
                 ((LoadingManager.StageCallback) callback).onLoad(LoadStage.LoadCore);

@@ -1,6 +1,6 @@
 package app.loader.stage;
 
-import app.download.CryptoUtil;
+import app.download.RuntimeUtils;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -55,12 +55,12 @@ public class PackageLoader implements Loader {
         String eUrl = gameInfo.eUrl;
         String version = gameInfo.version;
         GamePackageManager.DownloadListener listener = downloadListener;
-        String fileName = CryptoUtil.md5(eUrl) + ".rpk";
+        String fileName = RuntimeUtils.md5(eUrl) + ".rpk";
         GamePackageInfo packageInfo = new GamePackageInfo();
         packageInfo.mgId = mgId;
         packageInfo.version = version;
         packageInfo.fileName = fileName;
-        LogHelper.d(GamePackageManager.TAG, "downloadPackage");
+        LogHelper.debug(GamePackageManager.TAG, "downloadPackage");
         PackageDownloader httpDownloader = packageDownloader.httpDownloader;
         String packageDir = packageDownloader.packageDir;
         PackageDownloadHandler handler = new PackageDownloadHandler(packageDownloader, listener, packageInfo);
@@ -69,7 +69,7 @@ public class PackageLoader implements Loader {
             call.cancel();
             httpDownloader.call = null;
         }
-        CryptoUtil.createDir(packageDir);
+        RuntimeUtils.makeDirs(packageDir);
         handler.onDownloadStart();
         (httpDownloader.call = new OkHttpClient().newCall(new Request.Builder().url(eUrl).build()))
                 .enqueue(new PackageDownloadCallback(httpDownloader, handler, packageDir, fileName));
@@ -87,13 +87,13 @@ public class PackageLoader implements Loader {
 
         @Override
         public void onDownloadStart() {
-            LogHelper.d(TAG, "PackageDownloadListener.onDownloadStart");
+            LogHelper.debug(TAG, "PackageDownloadListener.onDownloadStart");
             ((LoadingManager.StageCallback) callback).onStatus(context.getString(R.string.fsm_mgp_game_loading_stage_loadPackage_game_package_download_start));
         }
 
         @Override
         public void onDownloadProgress(long current, long total) {
-            LogHelper.v(TAG, "PackageDownloadListener.onDownloadProgress " + current + "/" + total);
+            LogHelper.verbose(TAG, "PackageDownloadListener.onDownloadProgress " + current + "/" + total);
             LoadingManager.LoadingListener loadingListener = ((LoadingManager.StageCallback) callback).manager.loadingListener;
             if (loadingListener != null) {
                 loadingListener.onStageProgress(LoadStage.LoadPackage, current, total);
@@ -103,16 +103,16 @@ public class PackageLoader implements Loader {
         @Override
         public void onDownloadSuccess(String etGamePath) {
             String tag = TAG;
-            LogHelper.v(tag, "PackageDownloadListener.onSuccess");
+            LogHelper.verbose(tag, "PackageDownloadListener.onSuccess");
             ((LoadingManager.StageCallback) callback).onStatus(context.getString(R.string.fsm_mgp_game_loading_stage_loadPackage_game_package_download_finish));
 
             gameInfo.etGamePath = etGamePath;
             createPkgArgs(gameInfo);
             // The downloaded package needs no further install step; report the install stages right away
-            LogHelper.d(tag, "PackageInstallListener.onInstallStart");
+            LogHelper.debug(tag, "PackageInstallListener.onInstallStart");
             ((LoadingManager.StageCallback) callback).onStatus(context.getString(R.string.fsm_mgp_game_loading_stage_loadPackage_install_game_package_start));
             ((LoadingManager.StageCallback) callback).onStatus(context.getString(R.string.fsm_mgp_game_loading_stage_loadPackage_install_game_package_downloading));
-            LogHelper.d(tag, "PackageInstallListener.onSuccess");
+            LogHelper.debug(tag, "PackageInstallListener.onSuccess");
             ((LoadingManager.StageCallback) callback).onStatus(context.getString(R.string.fsm_mgp_game_loading_stage_loadPackage_install_game_package_download_finish));
             ((LoadingManager.StageCallback) callback).onLoad(LoadStage.LoadPackage);
         }

@@ -11,6 +11,20 @@ public abstract class BaseAd extends WxObject {
         this.adUnitId = adUnitId;
     }
 
+    public abstract void createAd();
+
+    public abstract void destroy();
+
+    @Override
+    public void onCreate() {
+        createAd();
+    }
+
+    @Override
+    public void onDestroy() {
+        destroy();
+    }
+
     public final String getAdUnitId() {
         return adUnitId;
     }

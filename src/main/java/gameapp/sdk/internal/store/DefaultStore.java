@@ -1,0 +1,7 @@
+package gameapp.sdk.internal.store;
+
+/**
+ * The store AppState uses by default.
+ */
+public class DefaultStore implements StoreContract {
+}

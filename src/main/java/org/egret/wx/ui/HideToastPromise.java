@@ -1,0 +1,21 @@
+package org.egret.wx.ui;
+
+import org.egret.wx.CoreVerifier;
+
+public final class HideToastPromise extends CoreVerifier {
+
+    public void success() {
+        resolve(null);
+    }
+
+    @Override
+    public void dispatch() {
+        UIListener listener = getGame().getUIListener();
+        if (listener != null) {
+            listener.onHideToast(this);
+        }
+        else {
+            super.dispatch();
+        }
+    }
+}
