@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
@@ -33,6 +33,7 @@ public class GameUserManager implements CocosGameUserManager {
     @NonNull
     public final File workingRoot;
     public final List<Future<?>> pendingRemovals = new LinkedList<>();
+    public final WeakHashMap<Future<?>, UserRemoveTask> removeTasks = new WeakHashMap<>();
 
     // runtime objects
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -143,8 +144,11 @@ public class GameUserManager implements CocosGameUserManager {
 
         // task
         final UserRemoveTask task = new UserRemoveTask(this.handler, pendingRemovals, options, removeListener);
-        // The future is kept so cancelRemoveGameRequest can reach it.
-        this.pendingRemovals.add(this.executor.submit(task));
+        // The future is kept so cancelRemoveGameRequest can reach it; its result is the task, so
+        // removeFuture can find it.
+        Future<?> future = this.executor.submit(task, task);
+        this.removeTasks.put(future, task);
+        this.pendingRemovals.add(future);
     }
 
     @Override
@@ -165,13 +169,9 @@ public class GameUserManager implements CocosGameUserManager {
         // cancel(false) never interrupts a removal that is already running.
         for (Future<?> future : this.pendingRemovals) {
             if (future.cancel(false)) {
-                try {
-                    UserRemoveTask task = (UserRemoveTask) future.get();
-                    if (!task.running) {
-                        task.listener.onFailure(new Throwable("remove cancelled"));
-                    }
-                } catch (ExecutionException | InterruptedException e) {
-                    Log.e("runtime_manager_user", e.getMessage());
+                UserRemoveTask task = this.removeTasks.get(future);
+                if (task != null && !task.running) {
+                    task.listener.onFailure(new Throwable("remove cancelled"));
                 }
             } else {
                 Log.e("runtime_manager_user", "installation cancellation exception");
@@ -179,6 +179,7 @@ public class GameUserManager implements CocosGameUserManager {
         }
         // Cleared whatever each cancel returned.
         this.pendingRemovals.clear();
+        this.removeTasks.clear();
     }
 
     @Override
