@@ -107,18 +107,17 @@ public class ZipUtils {
                     }
                 }
 
-                // An entry such as "../x" resolves outside dst, and extraction stops with false.
+                // An entry such as "../x" resolves outside dst, and extraction stops with false and
+                // an error to the listener.
                 String filePath = new File(dst, name).getCanonicalPath();
                 if (!filePath.startsWith(canonicalPath)) {
-                    Log.e("ZipUtils", "ZipFile contains illegal path:" + src);
-                    return false;
+                    throw new IOException("ZipFile contains illegal path:" + src);
                 }
 
                 File file = new File(filePath);
                 if (entry.isDirectory()) {
                     if (!file.exists() && !file.mkdirs()) {
-                        Log.w("ZipUtils", "directory create failed:" + file.getAbsolutePath());
-                        return false;
+                        throw new IOException("directory create failed:" + file.getAbsolutePath());
                     }
                 } else {
                     File parent = file.getParentFile();
@@ -149,8 +148,7 @@ public class ZipUtils {
                         }
                         RuntimeUtils.tryClose(fileOutputStream);
                     } else {
-                        Log.w("ZipUtils", "parent directory create failed:" + file.getAbsolutePath());
-                        return false;
+                        throw new IOException("parent directory create failed:" + file.getAbsolutePath());
                     }
 
                 }
