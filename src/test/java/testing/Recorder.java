@@ -18,6 +18,8 @@ import java.util.function.BooleanSupplier;
 public class Recorder implements InvocationHandler {
     public final List<String> calls = new CopyOnWriteArrayList<>();
     public final List<Object[]> args = new CopyOnWriteArrayList<>();
+    /** Calls are passed on to it too, when set. */
+    public Object delegate;
 
     @SuppressWarnings("unchecked")
     public <T> T as(Class<T> type) {
@@ -25,7 +27,7 @@ public class Recorder implements InvocationHandler {
     }
 
     @Override
-    public Object invoke(Object proxy, Method method, Object[] arguments) {
+    public Object invoke(Object proxy, Method method, Object[] arguments) throws Exception {
         if (method.getDeclaringClass() == Object.class) {
             switch (method.getName()) {
                 case "equals":
@@ -38,6 +40,9 @@ public class Recorder implements InvocationHandler {
         }
         calls.add(method.getName());
         args.add(arguments == null ? new Object[0] : arguments);
+        if (delegate != null) {
+            return method.invoke(delegate, arguments);
+        }
         return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
     }
 
