@@ -44,7 +44,7 @@ public class RequestTask implements Runnable, PackageTag {
     private void execute() {
         for (int attempt = 1; ; attempt++) {
             try {
-                attempt();
+                send();
                 return;
             } catch (IOException e) {
                 if (cancelled.get()) {
@@ -61,7 +61,7 @@ public class RequestTask implements Runnable, PackageTag {
         }
     }
 
-    private void attempt() throws IOException {
+    private void send() throws IOException {
         responseHandler.addResumeHeaders(request);
         HttpURLConnection connection = (HttpURLConnection) request.uri.toURL().openConnection();
         try {
