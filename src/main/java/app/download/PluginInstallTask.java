@@ -189,8 +189,8 @@ public class PluginInstallTask implements Runnable {
                 Map session = installCallback.owner.installTasks.get(sessionKey);
                 if (session != null) {
                     List listeners = (List) session.get("listeners");
-                    // The fraction is scaled and truncated, so 0.456 becomes 45.
-                    int percent = (int) (progress * 100.0F);
+                    // The percent from the unzip is truncated, so 45.6 becomes 45.
+                    int percent = (int) progress;
                     for (CocosGamePluginManagerV2.PluginInstallListener listener : (List<CocosGamePluginManagerV2.PluginInstallListener>) listeners) {
                         listener.onInstallProgress(bundle, percent);
                     }

@@ -119,6 +119,7 @@ public class RuntimeUtils {
                 result.priority = cursor.getInt(KAAUTH_WRITE_PHOTOS_ALBUM);
                 result.state = cursor.getInt(KAAUTH_CAMERA);
                 result.infoUrl = cursor.getString(KAEXTEND);
+                result.infoHash = cursor.getString(KARESERVE);
             }
         } catch (Exception ex) {
             Log.e("runtime_provider", "_GetGameInfo, Exception:" + ex);
@@ -193,6 +194,7 @@ public class RuntimeUtils {
     private static final int KAAUTH_WRITE_PHOTOS_ALBUM = 8;
     private static final int KAAUTH_CAMERA = 9;
     private static final int KAEXTEND = 10;
+    private static final int KARESERVE = 11;
 
     /**
      * The application is fetched by reflection from ActivityThread, so callers need no Context. It

@@ -227,6 +227,7 @@ public class RuntimeJobsTest extends RuntimeFixture {
         Bundle record = new Bundle();
         record.putInt(CocosGameUserManager.KEY_USER_GAME_PLAYED, 1);
         record.putString(CocosGameUserManager.KEY_USER_GAME_EXTRA_INFO, "level 3");
+        record.putString(CocosGameUserManager.KEY_USER_GAME_RESERVE, "r1");
         assertTrue(users.setGameInfo("u1", "g1", record));
         record.putString(CocosGameUserManager.KEY_USER_GAME_EXTRA_INFO, "level 4");
         assertTrue(users.setGameInfo("u1", "g1", record));
@@ -235,6 +236,7 @@ public class RuntimeJobsTest extends RuntimeFixture {
         Bundle info = users.getGameInfo("u1", "g1");
         assertEquals("level 4", info.getString(CocosGameUserManager.KEY_USER_GAME_EXTRA_INFO));
         assertEquals(1, info.getInt(CocosGameUserManager.KEY_USER_GAME_PLAYED));
+        assertEquals("r1", info.getString(CocosGameUserManager.KEY_USER_GAME_RESERVE));
         assertEquals(2, users.listGameInfo().length);
         assertTrue(users.removeGameInfo("u2", "g1"));
         assertNull(users.getGameInfo("u2", "g1"));
@@ -313,7 +315,7 @@ public class RuntimeJobsTest extends RuntimeFixture {
         assertEquals(1, server.hits("/plugin.cpk"));
 
         File pluginDir = new File(runtime.pluginDir, "p_2");
-        install(info, path);
+        assertEquals(100, install(info, path).last("onInstallProgress")[1]);
         assertTrue(new File(pluginDir, "plugin.js").isFile());
         assertNotNull(plugins.getPluginInfo(info));
 
@@ -338,13 +340,14 @@ public class RuntimeJobsTest extends RuntimeFixture {
         assertNull(plugins.getPluginInfo(info));
     }
 
-    private void install(Bundle info, String path) {
+    private Recorder install(Bundle info, String path) {
         Bundle pkg = new Bundle(info);
         pkg.putString("rt_plugin_package_path", path);
         Recorder installed = new Recorder();
         plugins.installPluginPackage(pkg, installed.as(CocosGamePluginManagerV2.PluginInstallListener.class));
         installed.await("onInstallSuccess", "onInstallFailure");
         assertEquals(Arrays.asList("onInstallSuccess"), installed.calls.subList(installed.calls.size() - 1, installed.calls.size()));
+        return installed;
     }
 
     @Test

@@ -176,11 +176,14 @@ public class WXGameTest {
 
         assertNull(engine.call(new ShowModalPromise(), "{\"title\":\"Quit?\",\"content\":\"Sure\"}"));
         AlertDialog modal = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, modal.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         modal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         StubScriptEngine.Settlement confirmed = engine.settlements.get(engine.settlements.size() - 1);
         assertTrue(confirmed.result.getBoolean("confirm"));
         assertFalse(confirmed.result.getBoolean("cancel"));
+        engine.call(new ShowModalPromise(), "{\"title\":\"Note\",\"content\":\"Saved\",\"showCancel\":false}");
+        assertEquals(View.GONE, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 
         engine.call(new ShowActionSheetPromise(), "{\"itemList\":[\"a\",\"b\"]}");
         AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -155,13 +155,15 @@ public class NativeUiListener implements UIListener {
                 promise.success(true, false);
             }
         });
-        builder.setNegativeButton(promise.cancelText, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                promise.success(false, true);
-            }
-        });
+        if (promise.showCancel) {
+            builder.setNegativeButton(promise.cancelText, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    promise.success(false, true);
+                }
+            });
+        }
 
         builder.create().show();
     }
