@@ -6,7 +6,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.SocketTimeoutException;
 import java.util.Collections;
@@ -59,20 +58,7 @@ public class CacheStorage {
         // A cached file is used only with a non-empty md5 that matches its contents; otherwise it
         // is downloaded again.
         if (cache.exists() && !TextUtils.isEmpty(md5) && md5.equals(Md5Utils.md5ForPath(cache.getAbsolutePath()))) {
-            if (path == null) {
-                listener.onSuccess(key, cache.getAbsolutePath());
-            } else {
-                // Rename first; if that fails, copy and then remove the cache copy so only one
-                // copy remains.
-                if (cache.renameTo(new File(path))) {
-                    listener.onSuccess(key, path);
-                } else if (RuntimeUtils.copyDirectory(cache.getAbsolutePath(), path)) {
-                    RuntimeUtils.deleteRecursive(cache);
-                    listener.onSuccess(key, path);
-                } else {
-                    listener.onFailure(key, new IOException("io exception"));
-                }
-            }
+            CachedFileResponseHandler.deliver(cache, path, key, listener);
         } else {
             HttpClient httpClient = this.client;
             // cache is both the download target and the cachedFile kept by the handler.

@@ -50,15 +50,24 @@ public class CachedFileResponseHandler extends FileDownloadResponseHandler {
 
     /**
      * A file whose md5 differs from the one given is deleted and reported as an
-     * InputMismatchException. Otherwise it is moved to path, as CacheStorage does with a cached
-     * file, or reported where it is when no path was given.
+     * InputMismatchException. Otherwise it is delivered as a cached file is.
      */
     @Override
     public void onSuccess(int status, RequestHeader[] headers, byte[] body) {
         if (!TextUtils.isEmpty(md5) && !md5.equals(Md5Utils.md5ForFile(file))) {
             RuntimeUtils.deleteRecursive(file);
             listener.onFailure(key, new InputMismatchException("md5 mismatch: " + file.getAbsolutePath()));
-        } else if (path == null) {
+        } else {
+            deliver(cachedFile, path, key, listener);
+        }
+    }
+
+    /**
+     * Reports cachedFile where it is when no path was given, else moves it to path: rename first;
+     * if that fails, copy and then remove the cached copy so only one copy remains.
+     */
+    static void deliver(File cachedFile, String path, String key, DownloadListener listener) {
+        if (path == null) {
             listener.onSuccess(key, cachedFile.getAbsolutePath());
         } else if (cachedFile.renameTo(new File(path))) {
             listener.onSuccess(key, path);
