@@ -79,8 +79,9 @@ public class CacheStorage {
             TaskRef taskRef = new TaskRef(task);
             Object requestTag = httpClient.requestTag;
             // Tasks are grouped under the client's requestTag.
-            List taskRefs = httpClient.requestHandles.get(requestTag);
+            List taskRefs;
             synchronized (httpClient.requestHandles) {
+                taskRefs = httpClient.requestHandles.get(requestTag);
                 if (taskRefs == null) {
                     taskRefs = Collections.synchronizedList(new LinkedList<>());
                     httpClient.requestHandles.put(requestTag, taskRefs);

@@ -18,7 +18,7 @@ public class ClientDatabase extends SQLiteOpenHelper {
      * Keeps one shared helper. If the open database path no longer ends with the expected file
      * name, the helper is closed and built again.
      */
-    public static ClientDatabase getInstance(Context context) {
+    public static synchronized ClientDatabase getInstance(Context context) {
         if (instance == null) {
             synchronized (ClientDatabase.class) {
                 if (instance == null) {

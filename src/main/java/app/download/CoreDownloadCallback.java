@@ -15,6 +15,8 @@ public class CoreDownloadCallback implements DownloadListener {
     public final String pluginName;
     public final String url;
     public final String savePath;
+    /** Set on the one retry that an md5 mismatch gets. */
+    public boolean retried;
 
     public CoreDownloadCallback(CoreDownloadManager.DownloadSession handler,
                                 String pluginName, String url, String savePath) {
@@ -45,11 +47,12 @@ public class CoreDownloadCallback implements DownloadListener {
 
     @Override
     public void onFailure(@NonNull String s, Throwable error) {
-        // An InputMismatchException restarts the same download with a new callback, with no limit
-        // on retries. Any other error fails the session under its url.
-        if (error instanceof InputMismatchException) {
-            handler.owner.downloader.download("rt_core_download", pluginName, url, savePath,
-                    new CoreDownloadCallback(handler, pluginName, url, savePath));
+        // An InputMismatchException restarts the same download once, with a new callback. Any
+        // other error, or a second mismatch, fails the session under its url.
+        if (error instanceof InputMismatchException && !retried) {
+            CoreDownloadCallback retry = new CoreDownloadCallback(handler, pluginName, url, savePath);
+            retry.retried = true;
+            handler.owner.downloader.download("rt_core_download", pluginName, url, savePath, retry);
         } else {
             CoreDownloadManager.postFailure(handler.owner, handler.url, error);
         }

@@ -14,6 +14,9 @@ public class CoreDownloadCallback2 implements DownloadListener {
 
     public final String hash;
 
+    /** Set on the one retry that an md5 mismatch gets; a second mismatch fails the session. */
+    public boolean retried;
+
     public CoreDownloadCallback2(CoreDownloadManager.DownloadSession session, String url, String localPath, String hash) {
         this.session = session;
         this.url = url;
@@ -62,9 +65,10 @@ public class CoreDownloadCallback2 implements DownloadListener {
 
     @Override
     public void onFailure(@NonNull String sessionId, Throwable ex) {
-        if (ex instanceof InputMismatchException) {
-            session.owner.downloader.download("rt_core_download", url, hash, localPath,
-                    new CoreDownloadCallback2(session, url, localPath, hash));
+        if (ex instanceof InputMismatchException && !retried) {
+            CoreDownloadCallback2 retry = new CoreDownloadCallback2(session, url, localPath, hash);
+            retry.retried = true;
+            session.owner.downloader.download("rt_core_download", url, hash, localPath, retry);
         } else {
             CoreDownloadManager.postFailure(session.owner, session.url, ex);
         }

@@ -87,9 +87,12 @@ public class CoreInstaller implements Runnable {
             return;
         }
         File detailFile = new File(coreVersionDir.getAbsoluteFile(), "detail.json");
-        // detail.json is written once per version and is left alone on later installs.
-        if (!detailFile.exists()) {
-            RuntimeUtils.copyDirectory(packagePath, detailFile.getAbsolutePath());
+        // detail.json is written once per version and is left alone on later installs. A failed
+        // copy fails the install and keeps the package.
+        if (!detailFile.exists() && !RuntimeUtils.copyDirectory(packagePath, detailFile.getAbsolutePath())) {
+            handler.post(new InstallFailureNotifier(this,
+                    new IOException("core install, copy detail.json failed")));
+            return;
         }
         File file = new File(packagePath);
         // This deletes the whole directory that held the package, not just the package file. It

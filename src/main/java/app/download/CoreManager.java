@@ -10,6 +10,7 @@ import com.cocos.game.CocosGameCoreManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -29,12 +30,14 @@ public class CoreManager implements CocosGameCoreManager {
 
     public final WeakHashMap<String, CoreInstaller> installTasks = new WeakHashMap<>();
 
-    public final WeakHashMap<String, PluginScanner2> listTasks = new WeakHashMap<>();
+    // Listing keys are made in listCore and held nowhere else, so these two maps hold them
+    // strongly.
+    public final Map<String, PluginScanner2> listTasks = new HashMap<>();
 
     public final WeakHashMap<String, CoreRemoveTask> removeTasks = new WeakHashMap<>();
 
     public final WeakHashMap<String, Future<?>> installFutures = new WeakHashMap<>();
-    public final WeakHashMap<String, Future<?>> listFutures = new WeakHashMap<>();
+    public final Map<String, Future<?>> listFutures = new HashMap<>();
     public final WeakHashMap<String, Future<?>> removeFutures = new WeakHashMap<>();
 
     public final File filesDir;

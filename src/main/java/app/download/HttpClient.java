@@ -67,7 +67,7 @@ public class HttpClient {
 
     public void setReadTimeout(int timeout)
     {
-        this.connectTimeout = timeout < 1000 ? 10_000 : timeout;
+        this.readTimeout = timeout < 1000 ? 10_000 : timeout;
     }
 
     public void setRetryPolicy(int retryCount, int interval)

@@ -130,7 +130,7 @@ public class PackageManifest {
                 String fileName = name;
 
                 // Skip zips built for another ABI
-                if (".zip".equalsIgnoreCase(name.substring(name.lastIndexOf(".")))) {
+                if (name.toLowerCase(Locale.US).endsWith(".zip")) {
                     // Example: "game-arm64-v8a.zip" is checked as "game-arm64-v8a" beside
                     // detail.json.
                     fileName = (fileName.substring(0, fileName.length() - 4));
@@ -177,7 +177,7 @@ public class PackageManifest {
                     String fileName = name;
 
                     // Skip zips built for another ABI
-                    if (".zip".equalsIgnoreCase(name.substring(name.lastIndexOf(".")))) {
+                    if (name.toLowerCase(Locale.US).endsWith(".zip")) {
                         fileName = fileName.substring(0, fileName.length() - 4);
                         if (!fileName.contains(supportedAbi)) {
                             fileName = null;

@@ -337,15 +337,19 @@ public class PluginManager implements CocosGamePluginManagerV2 {
             }
         }
 
-        // Uninstall listeners get no failure callback here; only the futures are cancelled and the
-        // map cleared.
-        for (Map.Entry<String, Map<String, Object>> entry : uninstallTasks.entrySet()) {
+        HashMap<String, Map<String, Object>> buffer4 = new HashMap<>();
+        this.copyAndClear(uninstallTasks, buffer4);
+        for (Map.Entry<String, Map<String, Object>> entry : buffer4.entrySet()) {
             Map<String, Object> taskInfo = entry.getValue();
             //noinspection unchecked
             Future<Void> future1 = (Future<Void>) taskInfo.get("future");
             future1.cancel(true);
+            //noinspection unchecked
+            List<PluginUninstallListener> uninstallListeners = (List<PluginUninstallListener>) taskInfo.get("listeners");
+            for (PluginUninstallListener listener : uninstallListeners) {
+                listener.onUninstallFailure(new CancellationException("user cancel"));
+            }
         }
-        uninstallTasks.clear();
     }
 
     /**

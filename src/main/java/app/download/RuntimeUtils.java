@@ -377,7 +377,9 @@ public class RuntimeUtils {
             if (files != null) {
 
                 for (File file : files) {
-                    file.getName();
+                    if (ignoreFiles != null && ignoreFiles.contains(file.getName())) {
+                        continue;
+                    }
                     deleteFile(file.getAbsolutePath());
                 }
             }
@@ -419,7 +421,8 @@ public class RuntimeUtils {
             Log.e("rt_file_util", "deleteRecursive (" + f.getPath() + ") failed");
         }
 
-        return true;
+        // A path that was already gone counts as deleted.
+        return rst || !f.exists();
     }
 
     /**
@@ -742,12 +745,13 @@ public class RuntimeUtils {
             return false;
         }
 
+        ZipInputStream zin = null;
         try {
             try {
                 if (!destDirFile.exists()) {
                     destDirFile.mkdirs();
                 }
-                ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(srcFile)));
+                zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(srcFile)));
                 ZipEntry zipEntry;
                 String zipEntryName;
                 InputStream in;
@@ -795,7 +799,9 @@ public class RuntimeUtils {
             }
         } finally {
             // A failure closing the zip returns false from the finally block, which overrides a
-            // true result even after every entry was written.
+            // true result even after every entry was written. Closing the zip also closes the
+            // entry streams still open after an error.
+            tryClose(zin);
             try {
                 zipFile.close();
             } catch (Exception e) {
@@ -827,8 +833,9 @@ public class RuntimeUtils {
         long size = 0L;
         try {
             if (file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
-                size = fis.available();
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    size = fis.available();
+                }
             }
         } catch (Exception e) {
             return 0L;
@@ -890,6 +897,9 @@ public class RuntimeUtils {
         // success.
         if (f.isDirectory()) {
             String[] children = f.list();
+            if (children == null) {
+                return false;
+            }
             for (String c : children) {
                 boolean rst = deletePathRecursive(new File(f, c).getPath());
                 if (rst == false) {

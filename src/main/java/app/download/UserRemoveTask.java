@@ -45,11 +45,14 @@ public class UserRemoveTask implements Runnable {
     }
 
     /**
-     * Future.get() blocks on each unfinished future in turn. Each result must be a UserRemoveTask,
-     * or the cast throws.
+     * Unfinished futures are passed over, so the handler thread never waits for another removal.
+     * Each result must be a UserRemoveTask, or the cast throws.
      */
     public static void removeFuture(UserRemoveTask task, UserRemoveTask item) {
         for (Future<?> packageTaskFuture : task.futures) {
+            if (!packageTaskFuture.isDone()) {
+                continue;
+            }
             try {
                 UserRemoveTask packageTask = (UserRemoveTask) packageTaskFuture.get();
                 if (packageTask == item) {

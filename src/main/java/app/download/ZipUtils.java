@@ -46,7 +46,7 @@ public class ZipUtils {
         Throwable throwable = null;
 
         long throttle = System.currentTimeMillis(), time;
-        long total = -1, progress = 0;
+        long total = 0, progress = 0;
 
         // Extracts into a folder named after the archive without its extension: "/sd/pack.zip"
         // gives dst + "pack/".
@@ -59,7 +59,7 @@ public class ZipUtils {
         }
 
         // First pass only sums entry sizes for progress; if the archive cannot be read, total
-        // stays -1.
+        // is -1.
         ZipFile sizeZipFile = null;
         try {
             sizeZipFile = new ZipFile(src);
@@ -77,6 +77,7 @@ public class ZipUtils {
 
         ZipFile zipFile = null;
         InputStream entryStream = null;
+        FileOutputStream fileOutputStream = null;
 
         try {
             float percent = 0;
@@ -108,9 +109,9 @@ public class ZipUtils {
                 }
 
                 // An entry such as "../x" resolves outside dst, and extraction stops with false and
-                // an error to the listener.
+                // an error to the listener. The separator keeps a sibling such as "../dst2/x" out.
                 String filePath = new File(dst, name).getCanonicalPath();
-                if (!filePath.startsWith(canonicalPath)) {
+                if (!filePath.equals(canonicalPath) && !filePath.startsWith(canonicalPath + File.separator)) {
                     throw new IOException("ZipFile contains illegal path:" + src);
                 }
 
@@ -123,7 +124,7 @@ public class ZipUtils {
                     File parent = file.getParentFile();
                     if (parent != null && (parent.exists() || parent.mkdirs())) {
                         int length;
-                        FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+                        fileOutputStream = new FileOutputStream(filePath);
                         while ((length = entryStream.read(buffer)) != -1) {
                             if (listener != null && listener.isCancelled()) {
                                 cancelled = true;
@@ -163,6 +164,7 @@ public class ZipUtils {
             Log.e("ZipUtils", e.toString());
         } finally {
             RuntimeUtils.tryClose(entryStream);
+            RuntimeUtils.tryClose(fileOutputStream);
             RuntimeUtils.tryClose(zipFile);
         }
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.InputMismatchException;
@@ -99,6 +100,18 @@ public class DownloadClientTest {
         assertEquals(LocalServer.ETAG, server.lastHeaders.get("/game.cpk").get("if-range"));
         assertEquals(cached.getPath(), recorder.last("onSuccess")[1]);
         assertArrayEquals(body, Files.readAllBytes(cached.toPath()));
+    }
+
+    @Test
+    public void aReadThatStallsPastTheReadTimeoutFails() {
+        server.files.put("/stalled.cpk", new byte[3000]);
+        server.chunkDelayMs = 2500;
+        storage.client.setReadTimeout(1000);
+
+        Recorder recorder = download("/stalled.cpk", null, null);
+
+        assertTrue(recorder.await("onSuccess", "onFailure")[1] instanceof SocketTimeoutException);
+        assertEquals(10_000, storage.client.connectTimeout);
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.InputMismatchException;
 import java.util.Map;
 
 import testing.Recorder;
@@ -76,6 +77,22 @@ public class RuntimeErrorPathsTest extends RuntimeFixture {
 
         assertEquals("MD5 don't match", message(installed.last("onInstallFailure"), 0));
         assertFalse(new File(runtime.appDir, "g1/1/main.js").exists());
+    }
+
+    @Test
+    public void aCoreFileWhoseMd5StaysWrongFailsTheDownloadAfterOneRetry() {
+        Bundle wrongHash = coreSource();
+        wrongHash.putString(CocosGameCoreManager.KEY_CORE_HASH, "0123456789abcdef0123456789abcdef");
+        Recorder detail = new Recorder();
+        cores.downloadCore(wrongHash, detail.as(CocosGameCoreManager.CoreDownloadListener.class));
+        assertTrue(detail.await("onDownloadFailure")[0] instanceof InputMismatchException);
+        assertEquals(2, server.hits("/core/detail.json"));
+
+        server.files.put("/core/classes.jar", TestData.utf8("not the listed classes"));
+        Recorder file = new Recorder();
+        cores.downloadCore(coreSource(), file.as(CocosGameCoreManager.CoreDownloadListener.class));
+        assertTrue(file.await("onDownloadFailure")[0] instanceof InputMismatchException);
+        assertEquals(2, server.hits("/core/classes.jar"));
     }
 
     @Test

@@ -41,6 +41,7 @@ public abstract class RuntimeFixture {
 
     protected final byte[] classesJar = TestData.utf8("core classes");
     protected final byte[] library = TestData.utf8("native library for armeabi-v7a");
+    protected final byte[] licence = TestData.utf8("core licence");
     protected String coreDetail;
     protected String coreHash;
     protected byte[] gamePackage;
@@ -71,7 +72,10 @@ public abstract class RuntimeFixture {
         server.close();
     }
 
-    /** detail.json: [name, version, files, hashes, sizes, description]; .so.zip files per ABI. */
+    /**
+     * detail.json: [name, version, files, hashes, sizes, description]; .so.zip files per ABI, and
+     * a file whose name has no dot.
+     */
     protected void publishCore(String version) throws Exception {
         Map<String, byte[]> lib = new LinkedHashMap<>();
         lib.put(ABI_LIB, library);
@@ -80,9 +84,9 @@ public abstract class RuntimeFixture {
         coreDetail = new JSONArray()
                 .put("cocos")
                 .put(version)
-                .put(new JSONArray().put("classes.jar").put(ABI_LIB + ".zip").put(OTHER_ABI_ZIP))
-                .put(new JSONArray().put(TestData.md5(classesJar)).put(TestData.md5(library)).put(TestData.md5(TestData.utf8("arm64"))))
-                .put(new JSONArray().put(classesJar.length).put(libZip.length).put(otherZip.length))
+                .put(new JSONArray().put("classes.jar").put(ABI_LIB + ".zip").put(OTHER_ABI_ZIP).put("LICENSE"))
+                .put(new JSONArray().put(TestData.md5(classesJar)).put(TestData.md5(library)).put(TestData.md5(TestData.utf8("arm64"))).put(TestData.md5(licence)))
+                .put(new JSONArray().put(classesJar.length).put(libZip.length).put(otherZip.length).put(licence.length))
                 .put("core " + version)
                 .toString();
         coreHash = TestData.md5(TestData.utf8(coreDetail));
@@ -90,6 +94,7 @@ public abstract class RuntimeFixture {
         server.files.put("/core/classes.jar", classesJar);
         server.files.put("/core/" + ABI_LIB + ".zip", libZip);
         server.files.put("/core/" + OTHER_ABI_ZIP, otherZip);
+        server.files.put("/core/LICENSE", licence);
     }
 
     protected Bundle coreSource() {

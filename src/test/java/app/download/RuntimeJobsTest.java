@@ -42,6 +42,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import testing.Recorder;
 import testing.ShadowOsLinks;
@@ -253,6 +256,18 @@ public class RuntimeJobsTest extends RuntimeFixture {
         assertFalse(data.exists());
         assertEquals(1, users.getGameInfo("u1", "g1").getInt(CocosGameUserManager.KEY_USER_GAME_REMOVED));
         assertTrue(((GameUserManager) users).pendingRemovals.isEmpty());
+
+        // A removal that ends while another waits in the queue reports without waiting for it.
+        CountDownLatch release = blockWorker();
+        Executors.newSingleThreadScheduledExecutor().schedule(release::countDown, 3, TimeUnit.SECONDS);
+        users.removeGame("u1", "g1", new Recorder().as(CocosGameUserManager.UserRemoveGameListener.class));
+        GameUserManager manager = (GameUserManager) users;
+        Future<?> queued = manager.pendingRemovals.get(0);
+        Recorder ended = new Recorder();
+        new UserRemoveTask(manager.handler, manager.pendingRemovals, new Bundle(), ended.as(CocosGameUserManager.UserRemoveGameListener.class)).run();
+        ended.await("onSuccess", "onFailure");
+        assertFalse(queued.isDone());
+        release.countDown();
     }
 
     @Test
@@ -351,7 +366,7 @@ public class RuntimeJobsTest extends RuntimeFixture {
     }
 
     @Test
-    public void cancelPluginRequestFailsADownloadInFlight() {
+    public void cancelPluginRequestFailsADownloadInFlightAndAQueuedUninstall() {
         server.files.put("/slow.cpk", new byte[30_000]);
         server.chunkDelayMs = 50;
         Bundle info = new Bundle();
@@ -360,12 +375,17 @@ public class RuntimeJobsTest extends RuntimeFixture {
         Recorder download = new Recorder();
         plugins.downloadPluginPackage(info, download.as(CocosGamePluginManagerV2.PluginDownloadListener.class));
         download.await("onPluginDownloadProgress");
+        CountDownLatch release = blockWorker();
+        Recorder uninstall = new Recorder();
+        plugins.uninstallPluginPackage(info, uninstall.as(CocosGamePluginManagerV2.PluginUninstallListener.class));
 
         plugins.cancelPluginRequest();
+        release.countDown();
         Recorder.settle(1000);
 
         assertEquals(1, download.count("onPluginDownloadFailure"));
         assertFalse(download.calls.contains("onPluginDownloadSuccess"));
+        assertEquals(Arrays.asList("onUninstallFailure"), uninstall.calls);
     }
 
     @Test
