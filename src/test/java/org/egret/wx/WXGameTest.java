@@ -183,7 +183,11 @@ public class WXGameTest {
         assertTrue(confirmed.result.getBoolean("confirm"));
         assertFalse(confirmed.result.getBoolean("cancel"));
         engine.call(new ShowModalPromise(), "{\"title\":\"Note\",\"content\":\"Saved\",\"showCancel\":false}");
-        assertEquals(View.GONE, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        AlertDialog noCancel = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, noCancel.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        noCancel.cancel();
+        ShadowLooper.idleMainLooper();
+        assertFalse(engine.settlements.get(engine.settlements.size() - 1).resolved);
 
         engine.call(new ShowActionSheetPromise(), "{\"itemList\":[\"a\",\"b\"]}");
         AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -144,8 +144,15 @@ public class NativeUiListener implements UIListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(promise.title);
         builder.setMessage(promise.content);
-        // Back and outside taps dismiss the dialog only when there is no cancel button.
+        // Back and outside taps dismiss the dialog only when there is no cancel button; that
+        // dismissal fails the promise, as a dismissed action sheet does.
         builder.setCancelable(!promise.showCancel);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                promise.reject(null);
+            }
+        });
 
         builder.setPositiveButton(promise.confirmText, new DialogInterface.OnClickListener() {
             @Override
