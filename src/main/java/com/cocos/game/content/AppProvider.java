@@ -65,6 +65,8 @@ public class AppProvider extends ContentProvider {
                 qb.setTables("apps");// 相当于 select * from apps xx=xx xx>xx;
                 qb.appendWhere("_id='" + uri.getPathSegments().get(1) + "'");
                 break;
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
         ClientDatabase helper = ClientDatabase.getInstance(getContext());
@@ -241,7 +243,9 @@ public class AppProvider extends ContentProvider {
             }
             sqLiteDatabase.setTransactionSuccessful();
         } catch (Exception e) {
+            // The transaction is rolled back, so no row was inserted.
             Log.e(TAG, "bulkInsert, Exception:" + e);
+            return 0;
         } finally {
             sqLiteDatabase.endTransaction();
         }
