@@ -229,7 +229,6 @@ public class CocosGameRuntimeImpl implements CocosGameRuntimeV2 {
     public void loadCore(Bundle config, @NonNull CoreLoadListener listener) {
         config = config == null ? new Bundle() : new Bundle(config);
 
-        Bundle finalConfig = config;
         String coreRootPath = config.getString("rt_core_root_path");
         String md5 = config.getString("rt_core_hash");
 
@@ -248,7 +247,7 @@ public class CocosGameRuntimeImpl implements CocosGameRuntimeV2 {
         CocosGameCoreHandle gameCoreHandle = null;
 
         try {
-            String secret = finalConfig.getString("rt_core_secret_key");
+            String secret = config.getString("rt_core_secret_key");
 
             ClassLoader runtimeClassLoader = listener.getClass().getClassLoader();
             ClassLoader coreClassLoader = createCoreLoader(runtimeClassLoader, coreRootPath, secret);
@@ -380,14 +379,8 @@ public class CocosGameRuntimeImpl implements CocosGameRuntimeV2 {
                 }
                 ClassLoader loader = new CoreClassLoader(destFile.getAbsolutePath(), optDir.getAbsolutePath(), parent);
 
-                boolean ret = destFile.delete();
-                if (!ret) {
-                    String message = "delete " + destFile.getAbsolutePath() + " failure";
-                }
-                ret = optDir.delete();
-                if (!ret) {
-                    String message = "delete " + optDir.getAbsolutePath() + " failure";
-                }
+                destFile.delete();
+                optDir.delete();
                 return loader;
             }
             return parent;

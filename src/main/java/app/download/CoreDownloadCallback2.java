@@ -26,12 +26,10 @@ public class CoreDownloadCallback2 implements DownloadListener {
 
     @Override
     public void onStart(@NonNull String sessionId) {
-        String msg = "onDownloadStart url=" + url;
     }
 
     @Override
     public void onProgress(@NonNull String sessionId, long downloadSize, long totalSize) {
-        String msg = "onDownloadRetry downloadSize=" + downloadSize + " totalSize=" + totalSize;
         session.downloadedSizes.put(localPath, downloadSize);
         CoreDownloadManager mgr = session.owner;
         String uid = session.url;
@@ -47,7 +45,6 @@ public class CoreDownloadCallback2 implements DownloadListener {
 
     @Override
     public void onCode(@NonNull String sessionId, int statusCode) {
-        String msg = "onDownloadRetry retryNo=" + statusCode;
     }
 
     @Override

@@ -76,8 +76,7 @@ public class CoreDownloadManager {
                                 if (Objects.equals(md5, hash)) {
                                     continue;
                                 }
-                                final boolean l = storageFile.delete();
-                                final String msg2 = filename + " delete result " + l;
+                                storageFile.delete();
                             }
                             final File file = new File(owner.cacheDir, hashs.getString(i));
                             if (!file.exists()) {

@@ -198,7 +198,6 @@ public class CoreInstaller implements Runnable {
             } else if (file.exists() || installTemp.exists()) {
                 // The existing installed file is reused, whether or not the source is still
                 // present.
-                String message = "file already exist " + installTemp.getAbsolutePath();
             } else {
                 throw new IllegalAccessException("Core Install failed, can not find file "
                         + installTemp.getAbsolutePath());
@@ -308,7 +307,7 @@ public class CoreInstaller implements Runnable {
                     }
                 }
             } else if (file.exists() || installTemp.exists()) {
-                String message = "file already exist " + installTemp.getAbsolutePath();
+                // The existing installed file is reused.
             } else {
                 throw new IllegalAccessException("Core Install failed, can not find file "
                         + installTemp.getAbsolutePath());

@@ -132,12 +132,10 @@ public class CoreManager implements CocosGameCoreManager {
             if (detailFile.exists()) {
                 if (!TextUtils.isEmpty(hash)) {
                     if (!hash.equals(Md5Utils.md5ForFile(detailFile))) {
-                        final boolean deleted = detailFile.delete();
-                        final String msg2 = "detail.json hash error delete ret=" + deleted;
+                        detailFile.delete();
                     }
                 } else {
-                    final boolean deleted = detailFile.delete();
-                    final String msg2 = "detail.json delete ret=" + deleted;
+                    detailFile.delete();
                 }
             }
             List<CoreDownloadListener> listenerList = manager.sessions.get(url);

@@ -27,7 +27,6 @@ public class DirRemoveTask implements Runnable {
 
     @Override
     public void run() {
-        String msg = "removing " + target.getAbsolutePath();
         if (partFile.exists()) {
             final boolean ret = RuntimeUtils.deleteRecursive(partFile);
             if (!ret) {
@@ -70,7 +69,6 @@ public class DirRemoveTask implements Runnable {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String name = target.getName();
                     ((PluginManager.UninstallCallback) callback).onUninstallResult(target, null);
                 }
             });

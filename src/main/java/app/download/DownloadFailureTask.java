@@ -56,8 +56,6 @@ public class DownloadFailureTask implements Runnable {
             for (CocosGamePluginManagerV2.PluginDownloadListener listener : listeners) {
                 listener.onPluginDownloadFailure(extras, this.error);
             }
-        } else {
-            String log = ("plugin download failure but already cancelled, key: " + this.key);
         }
     }
 }

@@ -32,8 +32,6 @@ public class DownloadStartTask implements Runnable {
             for (CocosGamePluginManagerV2.PluginDownloadListener listener : listeners) {
                 listener.onPluginDownloadStart(extras);
             }
-        } else {
-            String log = ("plugin download start but already cancelled, key: " + this.key);
         }
     }
 }

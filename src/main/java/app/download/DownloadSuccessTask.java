@@ -34,8 +34,6 @@ public class DownloadSuccessTask implements Runnable {
             for (CocosGamePluginManagerV2.PluginDownloadListener listener : listeners) {
                 listener.onPluginDownloadSuccess(extras, this.path);
             }
-        } else {
-            String log = ("plugin download success but already cancelled, key: " + key);
         }
     }
 }

@@ -35,9 +35,6 @@ public abstract class FileDownloadResponseHandler extends ResponseHandler {
         this.file = file;
         // For example, "pkg.zip" gets "pkg.zip.cfg" in the same directory.
         this.cfgFile = new File(this.file.getParentFile(), this.file.getName() + ".cfg");
-
-        String filePathLog = "file path: " + this.file.getAbsolutePath();
-        String cfgPathLog = "cfg path: " + this.cfgFile.getAbsolutePath();
     }
 
     public void addResumeHeaders(HttpRequest request) {

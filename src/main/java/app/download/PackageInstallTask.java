@@ -104,10 +104,9 @@ public class PackageInstallTask implements Runnable {
                 installListener.onInstallStart();
             }
         });
-        // This value becomes InstallCallback's merge flag, which decides whether a failure wipes
-        // the content dir.
-        final boolean stored = merge;
-        ZipUtils.unzip(packagePath, contentPath, "", null, false, new InstallCallback(this, stored, contentPath, detailPath, rootEmpty, subpackageRoot, gameID, version, extra, deleteCpk, packagePath));
+        // merge becomes InstallCallback's merge flag, which decides whether a failure wipes the
+        // content dir.
+        ZipUtils.unzip(packagePath, contentPath, "", null, false, new InstallCallback(this, merge, contentPath, detailPath, rootEmpty, subpackageRoot, gameID, version, extra, deleteCpk, packagePath));
     }
 
     /**

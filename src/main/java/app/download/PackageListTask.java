@@ -54,7 +54,6 @@ public class PackageListTask implements Runnable {
     @Override
     public void run() {
         running = true;
-        String listingLog = "listing " + this.dir.getAbsolutePath();
         // A HashSet does not keep insertion order, so the order of the resulting array is
         // unspecified.
         HashSet<Bundle> packageBundles = new HashSet<>();
@@ -84,7 +83,6 @@ public class PackageListTask implements Runnable {
                     // null info is skipped.
                     if (innerDirectory.isDirectory()) {
                         String packageGameId = innerDirectory.getName();
-                        String checkingLog = "listing checking packageGameId: " + packageGameId;
                         Bundle packageInfo;
                         if ((packageInfo = packageManager.getPackageInfo(packageGameId)) != null) {
                             packageBundles.add(packageInfo);

@@ -36,8 +36,6 @@ public class PluginInstallCallbackImpl implements PluginInstallTask.InstallCallb
             for (PluginInstallListener listener : listeners) {
                 listener.onInstallSuccess(pkgInfo);
             }
-        } else {
-            String log = ("task info is empty, key: " + key);
         }
     }
 }

@@ -22,9 +22,8 @@ public class PluginInstallFailure implements Runnable {
 
     @Override
     public void run() {
-        PluginInstallTask.InstallCallback callback = task.callback;
         Bundle extras = task.extras;
-        PluginInstallCallbackImpl installCallback = (PluginInstallCallbackImpl) callback;
+        PluginInstallCallbackImpl installCallback = (PluginInstallCallbackImpl) task.callback;
         // The key is the provider, or provider_version when a version is set; for example, "p" and
         // "1.2" give "p_1.2". It must match the key the task was registered under.
         String key = extras.getString("provider");
@@ -40,8 +39,6 @@ public class PluginInstallFailure implements Runnable {
                     : (List<CocosGamePluginManagerV2.PluginInstallListener>) taskInfo.get("listeners")) {
                 listener.onInstallFailure(extras, error);
             }
-        } else {
-            String message = "task info is empty, key: " + key;
         }
     }
 }

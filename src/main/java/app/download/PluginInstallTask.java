@@ -117,7 +117,6 @@ public class PluginInstallTask implements Runnable {
 
         @Override
         public void onProgress(float percent) {
-            String percentLog = "percent: " + percent;
             // Each update is posted, so install listeners run on the handler's thread and not on
             // the unzip thread.
             task.handler.post(new InstallProgressNotifier(this, percent));
@@ -125,7 +124,6 @@ public class PluginInstallTask implements Runnable {
 
         @Override
         public void onError(String message, Throwable throwable) {
-            String errorLog = "onUnzipFailed: " + message;
             PluginInstallTask.notifyFailure(task, throwable);
         }
 

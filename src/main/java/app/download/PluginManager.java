@@ -87,6 +87,8 @@ public class PluginManager implements CocosGamePluginManagerV2 {
             String path = key.getAbsolutePath();
             // Keyed by absolute package path, matching the key uninstallPluginPackage stores.
             Map<String, Object> taskInfo = uninstallTasks.get(path);
+            // No entry means cancelPluginRequest already cleared the map, so this result is
+            // dropped.
             if (taskInfo != null) {
                 // Removed before notifying so a listener can issue the uninstall again and get a
                 // new task.
@@ -101,10 +103,6 @@ public class PluginManager implements CocosGamePluginManagerV2 {
                         listener.onUninstallFailure(error);
                     }
                 }
-            } else {
-                // No entry means cancelPluginRequest already cleared the map, so this result is
-                // dropped.
-                String log = ("plugin uninstall complete but already cancel, key: " + path);
             }
 
         }

@@ -48,7 +48,6 @@ public class PluginScanner implements Runnable {
                         return;
                     }
                     String name = file.getName();
-                    String format = "listing checking plugin dir: " + name;
 
                     if (file.isDirectory()) {
                         // The detail file sits beside the directory, named "<dir>.detail.json";
@@ -65,20 +64,17 @@ public class PluginScanner implements Runnable {
                             continue;
                         }
                         Bundle entry = new Bundle();
-                        String path = file.getAbsolutePath();
                         entry.putString("path", file.getAbsolutePath());
                         // The name splits at the first underscore, so "p_1.0_b" gives provider "p"
                         // and version "1.0_b". A name with no underscore gets no version key.
                         int offset = name.indexOf("_");
                         if (offset == -1) {
                             entry.putString("provider", name);
-                            String.format("provider: %s\npath: %s", name, path);
                         } else {
                             String provider = name.substring(0, offset);
                             String version = name.substring(offset + 1);
                             entry.putString("provider", provider);
                             entry.putString("version", version);
-                            String.format("provider: %s\nversion: %s\npath: %s", provider, version, path);
                         }
                         set.add(entry);
                     }

@@ -522,13 +522,7 @@ public class RuntimeUtils {
             return false;
         }
 
-        boolean result = matchedMD5.equalsIgnoreCase(md5);
-
-        if (result == false) {
-            String errstr = "file (" + path + ") 's MD5 is wrong, file MD5=" + md5 + ", to matched MD5=" + matchedMD5;
-        }
-
-        return result;
+        return matchedMD5.equalsIgnoreCase(md5);
     }
 
     /**

@@ -65,7 +65,6 @@ public class CoreLoader implements Loader {
             ((LoadingManager.StageCallback) callback).onLoad(LoadStage.LoadCore, -1, "sdkEtCfg url_arm64_v8a version key cannot be empty");
             return;
         }
-        CoreManager downloader = this.downloader;
         final AppConfig.DetailInfo et = resInfo;
         String version = et.title;
         CoreManager.CheckCallback callback = (isInstalled, etCorePath) -> downloadCore(et, isInstalled, etCorePath);
@@ -76,14 +75,13 @@ public class CoreLoader implements Loader {
             if (coreInfoJson != null && !coreInfoJson.isEmpty()) {
                 try {
                     JSONObject object = new JSONObject(coreInfoJson);
-                    CoreInfo parsed = new CoreInfo();
-                    coreInfo = parsed;
-                    parsed.version = object.getString("version");
-                    parsed.url = object.getString("url");
-                    parsed.fNameMd5 = object.getString("fNameMd5");
-                    parsed.fTotalSize = object.getInt("fTotalSize");
-                    parsed.fTotalSizeEgretDexJar = object.getInt("fTotalSizeEgretDexJar");
-                    parsed.fTotalSizeLibEgretSo = object.getInt("fTotalSizeLibEgretSo");
+                    coreInfo = new CoreInfo();
+                    coreInfo.version = object.getString("version");
+                    coreInfo.url = object.getString("url");
+                    coreInfo.fNameMd5 = object.getString("fNameMd5");
+                    coreInfo.fTotalSize = object.getInt("fTotalSize");
+                    coreInfo.fTotalSizeEgretDexJar = object.getInt("fTotalSizeEgretDexJar");
+                    coreInfo.fTotalSizeLibEgretSo = object.getInt("fTotalSizeLibEgretSo");
                 } catch (JSONException e) {
                     coreInfo = null;
                 }
@@ -149,7 +147,6 @@ public class CoreLoader implements Loader {
                 downloadUrl = resInfo.content;
             }
 
-            CoreManager downloader = this.downloader;
             String version = resInfo.title;
             CoreManager.DownloadListener listener = this.downloadListener;
             String fileName = RuntimeUtils.md5(downloadUrl) + ".zip";
@@ -200,16 +197,15 @@ public class CoreLoader implements Loader {
 
         @Override
         public void onSuccess(String etCorePath, long writedSize, long totalSize) {
-            String tag = TAG;
-            LogHelper.verbose(tag, "CoreDownloadListener.onSuccess");
+            LogHelper.verbose(TAG, "CoreDownloadListener.onSuccess");
             if (canceled) return;
 
             ((LoadingManager.StageCallback) callback).onStatus(context.getString(R.string.fsm_mgp_game_loading_stage_load_core_download_finish));
 
             gameInfo.etCorePath = etCorePath;
             // The downloaded core needs no further install step; report it as installed right away
-            LogHelper.verbose(tag, "core install progress: " + 100.0F);
-            LogHelper.debug(tag, "core install success");
+            LogHelper.verbose(TAG, "core install progress: " + 100.0F);
+            LogHelper.debug(TAG, "core install success");
             if (!canceled) {
                 gameInfo.etCorePath = etCorePath;
                 ((LoadingManager.StageCallback) callback).onLoad(LoadStage.LoadCore);

@@ -50,7 +50,6 @@ public class PackageLoader implements Loader {
         packageParams.putString("ert_package_url", gameInfo.url);
         packageParams.putString("ert_package_hash", gameInfo.hash);
 
-        GamePackageManager packageDownloader = this.packageDownloader;
         long mgId = gameInfo.mgId;
         String eUrl = gameInfo.eUrl;
         String version = gameInfo.version;
@@ -102,17 +101,16 @@ public class PackageLoader implements Loader {
 
         @Override
         public void onDownloadSuccess(String etGamePath) {
-            String tag = TAG;
-            LogHelper.verbose(tag, "PackageDownloadListener.onSuccess");
+            LogHelper.verbose(TAG, "PackageDownloadListener.onSuccess");
             ((LoadingManager.StageCallback) callback).onStatus(context.getString(R.string.fsm_mgp_game_loading_stage_loadPackage_game_package_download_finish));
 
             gameInfo.etGamePath = etGamePath;
             createPkgArgs(gameInfo);
             // The downloaded package needs no further install step; report the install stages right away
-            LogHelper.debug(tag, "PackageInstallListener.onInstallStart");
+            LogHelper.debug(TAG, "PackageInstallListener.onInstallStart");
             ((LoadingManager.StageCallback) callback).onStatus(context.getString(R.string.fsm_mgp_game_loading_stage_loadPackage_install_game_package_start));
             ((LoadingManager.StageCallback) callback).onStatus(context.getString(R.string.fsm_mgp_game_loading_stage_loadPackage_install_game_package_downloading));
-            LogHelper.debug(tag, "PackageInstallListener.onSuccess");
+            LogHelper.debug(TAG, "PackageInstallListener.onSuccess");
             ((LoadingManager.StageCallback) callback).onStatus(context.getString(R.string.fsm_mgp_game_loading_stage_loadPackage_install_game_package_download_finish));
             ((LoadingManager.StageCallback) callback).onLoad(LoadStage.LoadPackage);
         }
