@@ -119,7 +119,7 @@ public class CacheCleaner implements Runnable {
     }
 
     public final void collectDirectory(File dir, LinkedList<File> parents) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 // a directory whose canonical and absolute paths differ is a symlink and is not descended into
                 File resolved;
@@ -169,7 +169,7 @@ public class CacheCleaner implements Runnable {
         long now = System.currentTimeMillis();
         long modifiedAt = file.lastModified();
         long accessedAt;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Class<?> libcore = Class.forName("libcore.io.Libcore");
             Field osField = libcore.getDeclaredField("os");
             if (!osField.isAccessible()) {

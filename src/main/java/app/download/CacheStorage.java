@@ -72,14 +72,14 @@ public class CacheStorage {
             if (handler.synchronousMode) {
                 throw new IllegalArgumentException("Synchronous ResponseHandler used in AsyncHttpClient. You should create your response handler in a looper thread or use SyncHttpClient instead.");
             }
-            List headers = request.headers.headers;
-            handler.requestHeaders = (RequestHeader[]) headers.toArray(new RequestHeader[headers.size()]);
+            List<RequestHeader> headers = request.headers.headers;
+            handler.requestHeaders = headers.toArray(new RequestHeader[headers.size()]);
             RequestTask task = new RequestTask(httpClient, request, handler);
             httpClient.executor.submit(task);
             TaskRef taskRef = new TaskRef(task);
             Object requestTag = httpClient.requestTag;
             // Tasks are grouped under the client's requestTag.
-            List taskRefs;
+            List<TaskRef> taskRefs;
             synchronized (httpClient.requestHandles) {
                 taskRefs = httpClient.requestHandles.get(requestTag);
                 if (taskRefs == null) {
@@ -89,9 +89,9 @@ public class CacheStorage {
             }
             taskRefs.add(taskRef);
             // drop the references of requests that are already done
-            Iterator iterator = taskRefs.iterator();
+            Iterator<TaskRef> iterator = taskRefs.iterator();
             while (iterator.hasNext()) {
-                if (((TaskRef) iterator.next()).releaseIfDone()) {
+                if (iterator.next().releaseIfDone()) {
                     iterator.remove();
                 }
             }
@@ -99,7 +99,7 @@ public class CacheStorage {
             // only while it is reachable.
             RequestTask runningTask = taskRef.taskRef.get();
             if (runningTask != null) {
-                ResponseHandler responseHandler = (ResponseHandler) runningTask.responseHandler;
+                ResponseHandler responseHandler = runningTask.responseHandler;
                 // The key is held weakly, so the tag does not keep it alive.
                 responseHandler.tag = new WeakReference<>(key);
             }

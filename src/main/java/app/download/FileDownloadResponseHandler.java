@@ -141,7 +141,7 @@ public abstract class FileDownloadResponseHandler extends ResponseHandler {
                     cancelled = this.cancelled;
                 }
                 if (!cancelled) {
-                    sendMessage(Message.obtain(handler, 4, new Object[]{downloaded, total}));
+                    sendMessage(Message.obtain(handler, PROGRESS, new Object[]{downloaded, total}));
                 }
             }
             fos.flush();
@@ -179,7 +179,7 @@ public abstract class FileDownloadResponseHandler extends ResponseHandler {
             if (!cancelled) {
                 // finished is set only when the download is not cancelled.
                 finished = true;
-                sendMessage(Message.obtain(handler, 0, new Object[]{statusCode, headers, null}));
+                sendMessage(Message.obtain(handler, SUCCESS, new Object[]{statusCode, headers, null}));
             }
         } else {
             RequestHeader[] requestHeaders = BasicHeader.parseHeaders(connection);

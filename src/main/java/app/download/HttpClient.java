@@ -53,7 +53,7 @@ public class HttpClient {
     }
 
     public final void configureKeepAlive() {
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
     }
@@ -100,14 +100,14 @@ public class HttpClient {
                     if ((holder = request.taskRef.get()) == null)
                         requestTag = null;
                     else
-                        requestTag = ((ResponseHandler) holder.responseHandler).tag.get();
+                        requestTag = holder.responseHandler.tag.get();
 
 
                     if (tag.equals(requestTag) && (holder = request.taskRef.get()) != null)
                     {
                         holder.cancelled.set(true);
 
-                        ResponseHandler state = (ResponseHandler) holder.responseHandler;
+                        ResponseHandler state = holder.responseHandler;
                         synchronized (state)
                         {
                             state.cancelled = true;

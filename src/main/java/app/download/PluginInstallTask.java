@@ -184,12 +184,11 @@ public class PluginInstallTask implements Runnable {
                 }
                 // Listeners are looked up in the owner's sessions when the update is delivered.
                 // With no session for the key, the update is dropped.
-                Map session = installCallback.owner.installTasks.get(sessionKey);
+                Map<String, Object> session = installCallback.owner.installTasks.get(sessionKey);
                 if (session != null) {
-                    List listeners = (List) session.get("listeners");
                     // The percent from the unzip is truncated, so 45.6 becomes 45.
                     int percent = (int) progress;
-                    for (CocosGamePluginManagerV2.PluginInstallListener listener : (List<CocosGamePluginManagerV2.PluginInstallListener>) listeners) {
+                    for (CocosGamePluginManagerV2.PluginInstallListener listener : (List<CocosGamePluginManagerV2.PluginInstallListener>) session.get("listeners")) {
                         listener.onInstallProgress(bundle, percent);
                     }
                 }

@@ -5,6 +5,7 @@ import app.download.RuntimeUtils;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 
 import app.loader.download.CoreDownloadCallback;
 import app.loader.download.CoreDownloadHandler;
@@ -214,7 +215,7 @@ public class CoreLoader implements Loader {
 
         @Override
         public void onDownloadFailure(Throwable exception) {
-            LogHelper.logger.log(6, TAG, "CoreDownloadListener.onFailure:", exception);
+            LogHelper.logger.log(Log.ERROR, TAG, "CoreDownloadListener.onFailure:", exception);
             if (canceled) return;
 
             ((LoadingManager.StageCallback) callback).onStatus(context.getString(R.string.fsm_mgp_game_loading_stage_load_core_download_fail));

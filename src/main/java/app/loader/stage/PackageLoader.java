@@ -4,6 +4,7 @@ import app.download.RuntimeUtils;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 import app.loader.download.DownloaderFactory;
 import app.loader.download.GamePackageInfo;
@@ -117,7 +118,7 @@ public class PackageLoader implements Loader {
 
         @Override
         public void onDownloadFailure(Throwable exception) {
-            LogHelper.logger.log(6, TAG, "PackageDownloadListener.onFailure:", exception);
+            LogHelper.logger.log(Log.ERROR, TAG, "PackageDownloadListener.onFailure:", exception);
             ((LoadingManager.StageCallback) callback).onStatus(context.getString(R.string.fsm_mgp_game_loading_stage_loadPackage_game_package_download_fail));
             ((LoadingManager.StageCallback) callback).onLoad(LoadStage.LoadPackage, -1, exception.toString());
         }

@@ -1,25 +1,26 @@
 package b.a.a.logging;
 
+import android.util.Log;
+
 import tech.sud.mgp.core.ISudLogger;
 
 public class LogHelper {
 
     /**
-     * Levels 2, 3 and 6 below are Log.VERBOSE, DEBUG and ERROR; the default logger drops the first
-     * two.
+     * The default logger drops the verbose and debug levels.
      */
     public static ISudLogger logger = new AndroidLogger();
 
     public static void verbose(String tag, String msg) {
-        logger.log(2, tag, msg);
+        logger.log(Log.VERBOSE, tag, msg);
     }
 
     public static void debug(String tag, String msg) {
-        logger.log(3, tag, msg);
+        logger.log(Log.DEBUG, tag, msg);
     }
 
     public static void error(String tag, String msg) {
-        logger.log(6, tag, msg);
+        logger.log(Log.ERROR, tag, msg);
     }
 
 }

@@ -122,7 +122,7 @@ public class NativeUiListener implements UIListener {
                 // none while the mask shows.
                 maskButton = new Button(activity);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                container.addView(maskButton, FrameLayout.LayoutParams.MATCH_PARENT, params);
+                container.addView(maskButton, params);
                 maskButton.setBackgroundColor(Color.TRANSPARENT);
             }
             maskButton.setVisibility(View.VISIBLE);
