@@ -103,9 +103,9 @@ public class Example {
 
             // 3. the loading stages, shown by a LoadingView
             AppConfig.DetailInfo core = new AppConfig.DetailInfo();
-            core.title = "1.0";
-            core.subtitle = "example";
-            core.content = core.footer = core.link = core.tag = server.url("/core.zip");
+            core.version = "1.0";
+            core.key = "example";
+            core.urlArm64V8a = core.urlArmeabiV7a = core.urlX86 = core.urlX86_64 = server.url("/core.zip");
             AppState.config.section = new AppConfig.ConfigSection();
             AppState.config.section.meta = core;
             GameInfo gameInfo = new GameInfo();

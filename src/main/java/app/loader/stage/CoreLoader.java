@@ -59,16 +59,16 @@ public class CoreLoader implements Loader {
         }
         boolean hasValue = true;
         hasValue = hasValue && resInfo != null;
-        hasValue = hasValue && resInfo.content != null && !resInfo.content.isEmpty();
-        hasValue = hasValue && resInfo.title != null && !resInfo.title.isEmpty();
-        hasValue = hasValue && resInfo.subtitle != null && !resInfo.subtitle.isEmpty();
+        hasValue = hasValue && resInfo.urlArm64V8a != null && !resInfo.urlArm64V8a.isEmpty();
+        hasValue = hasValue && resInfo.version != null && !resInfo.version.isEmpty();
+        hasValue = hasValue && resInfo.key != null && !resInfo.key.isEmpty();
         if (!hasValue) {
             ((LoadingManager.StageCallback) callback).onLoad(LoadStage.LoadCore, -1, "sdkEtCfg url_arm64_v8a version key cannot be empty");
             return;
         }
-        final AppConfig.DetailInfo et = resInfo;
-        String version = et.title;
-        CoreManager.CheckCallback callback = (isInstalled, etCorePath) -> downloadCore(et, isInstalled, etCorePath);
+        final AppConfig.DetailInfo coreConfig = resInfo;
+        String version = coreConfig.version;
+        CoreManager.CheckCallback callback = (isInstalled, etCorePath) -> downloadCore(coreConfig, isInstalled, etCorePath);
         if (callback != null) {
             // The core counts as installed only if the stored core info matches the version and both files are intact
             String coreInfoJson = downloader.storage.preferences.getString("ert_game_core_info", "");
@@ -123,32 +123,32 @@ public class CoreLoader implements Loader {
             String supportedCPU = Build.CPU_ABI;
 
             if (supportedCPU.equals("armeabi-v7a")) {
-                downloadUrl = resInfo.footer;
+                downloadUrl = resInfo.urlArmeabiV7a;
             } else if (supportedCPU.equals("arm64-v8a")) {
-                downloadUrl = resInfo.content;
+                downloadUrl = resInfo.urlArm64V8a;
             } else if (supportedCPU.equals("x86")) {
-                downloadUrl = resInfo.link;
+                downloadUrl = resInfo.urlX86;
             } else if (supportedCPU.equals("x86_64")) {
-                downloadUrl = resInfo.tag;
+                downloadUrl = resInfo.urlX86_64;
             }
             if (downloadUrl == null) {
                 supportedCPU = Build.CPU_ABI2;
                 if (supportedCPU.equals("armeabi-v7a")) {
-                    downloadUrl = resInfo.footer;
+                    downloadUrl = resInfo.urlArmeabiV7a;
                 } else if (supportedCPU.equals("arm64-v8a")) {
-                    downloadUrl = resInfo.content;
+                    downloadUrl = resInfo.urlArm64V8a;
                 } else if (supportedCPU.equals("x86")) {
-                    downloadUrl = resInfo.link;
+                    downloadUrl = resInfo.urlX86;
                 } else if (supportedCPU.equals("x86_64")) {
-                    downloadUrl = resInfo.tag;
+                    downloadUrl = resInfo.urlX86_64;
                 }
             }
             if (downloadUrl == null) {
                 supportedCPU = "arm64-v8a";
-                downloadUrl = resInfo.content;
+                downloadUrl = resInfo.urlArm64V8a;
             }
 
-            String version = resInfo.title;
+            String version = resInfo.version;
             CoreManager.DownloadListener listener = this.downloadListener;
             String fileName = RuntimeUtils.md5(downloadUrl) + ".zip";
             CoreInfo coreInfo = new CoreInfo();

@@ -44,12 +44,12 @@ public class LoadingTest {
         server.files.put("/core-armeabi-v7a.zip", TestData.zip(core));
         server.files.put("/game.rpk", TestData.utf8("game package"));
         AppConfig.DetailInfo meta = new AppConfig.DetailInfo();
-        meta.title = "1.0";
-        meta.subtitle = "key";
-        meta.content = server.url("/core-arm64-v8a.zip");
-        meta.footer = server.url("/core-armeabi-v7a.zip");
-        meta.link = server.url("/core-x86.zip");
-        meta.tag = server.url("/core-x86_64.zip");
+        meta.version = "1.0";
+        meta.key = "key";
+        meta.urlArm64V8a = server.url("/core-arm64-v8a.zip");
+        meta.urlArmeabiV7a = server.url("/core-armeabi-v7a.zip");
+        meta.urlX86 = server.url("/core-x86.zip");
+        meta.urlX86_64 = server.url("/core-x86_64.zip");
         AppState.config = new AppConfig();
         AppState.config.section = new AppConfig.ConfigSection();
         AppState.config.section.meta = meta;
@@ -112,7 +112,7 @@ public class LoadingTest {
 
     @Test
     public void aConfigWithoutVersionFailsLoadCore() {
-        AppState.config.section.meta.title = null;
+        AppState.config.section.meta.version = null;
         LoadingView view = new LoadingView(activity);
         view.createView();
 

@@ -43,12 +43,12 @@ public class AppConfig {
     }
 
     public static class DetailInfo {
-        public String tag;
-        public String content;
-        public String subtitle;
-        public String link;
-        public String footer;
-        public String title;
+        public String urlX86_64;
+        public String urlArm64V8a;
+        public String key;
+        public String urlX86;
+        public String urlArmeabiV7a;
+        public String version;
     }
 
 }
