@@ -94,9 +94,9 @@ public class CacheCleaner implements Runnable {
             }
             try {
                 deleteFile(current);
-                File parholder = current.getParentFile();
-                if (parholder != null && !rootDir.equals(parholder)) {
-                    deleteFile(parholder);
+                File parent = current.getParentFile();
+                if (parent != null && !rootDir.equals(parent)) {
+                    deleteFile(parent);
                 }
             } catch (IllegalStateException e) {
                 if (listener != null) {
@@ -180,8 +180,8 @@ public class CacheCleaner implements Runnable {
                 throw new NullPointerException("");
             }
             Class<?> osClz = os.getClass();
-            Method lstatdMd = osClz.getMethod("lstat", String.class);
-            Object stat = lstatdMd.invoke(os, file.getAbsolutePath());
+            Method lstatMethod = osClz.getMethod("lstat", String.class);
+            Object stat = lstatMethod.invoke(os, file.getAbsolutePath());
             if (stat == null) {
                 throw new NullPointerException("");
             }
@@ -190,11 +190,9 @@ public class CacheCleaner implements Runnable {
             if (!atimeField.isAccessible()) {
                 atimeField.setAccessible(true);
             }
-            long st_atime = atimeField.getLong(stat);
-            accessedAt = st_atime;
+            accessedAt = atimeField.getLong(stat);
         } else {
-            long st_atime = Os.lstat(file.getAbsolutePath()).st_atime;
-            accessedAt = st_atime;
+            accessedAt = Os.lstat(file.getAbsolutePath()).st_atime;
         }
         long max = Math.max(accessedAt * 1000, modifiedAt);
         if (now - max > maxAge) {

@@ -312,16 +312,16 @@ public class CocosGameRuntimeImpl implements CocosGameRuntimeV2 {
                         RuntimeUtils.aesKey = secret.substring(0, 16);
                         RuntimeUtils.aesIv = secret.substring(16, 32);
                         String maskHex = secret.substring(32);
-                        RuntimeUtils.state = 0;
+                        RuntimeUtils.xorMask = 0;
                         try {
-                            RuntimeUtils.state = Integer.parseInt(maskHex, 16);
+                            RuntimeUtils.xorMask = Integer.parseInt(maskHex, 16);
                         } catch (Exception e) {
                             Log.e("s0", e.getClass().getName());
                         }
                     }
 
                     if (!TextUtils.isEmpty(RuntimeUtils.aesKey) && !TextUtils.isEmpty(RuntimeUtils.aesIv)
-                            && RuntimeUtils.state > 0) {
+                            && RuntimeUtils.xorMask > 0) {
                         FileInputStream in = null;
                         FileOutputStream out = null;
                         try {
@@ -340,7 +340,7 @@ public class CocosGameRuntimeImpl implements CocosGameRuntimeV2 {
                                 int read;
                                 while ((read = in.read(buffer)) >= 0) {
                                     for (int i = 0; i < read; i++) {
-                                        unmasked[i] = (byte) (buffer[i] ^ RuntimeUtils.state);
+                                        unmasked[i] = (byte) (buffer[i] ^ RuntimeUtils.xorMask);
                                     }
                                     cipherOut.write(unmasked, 0, read);
                                 }

@@ -140,8 +140,8 @@ public class CoreManager implements CocosGameCoreManager {
             }
             List<CoreDownloadListener> listenerList = manager.sessions.get(url);
             if (listenerList != null) {
-                for (CoreDownloadListener dialog : listenerList) {
-                    dialog.onDownloadStart();
+                for (CoreDownloadListener sessionListener : listenerList) {
+                    sessionListener.onDownloadStart();
                 }
             }
             if (detailFile.exists()) {

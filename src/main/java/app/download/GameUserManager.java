@@ -153,15 +153,10 @@ public class GameUserManager implements CocosGameUserManager {
 
     @Override
     public boolean removeGameInfo(@NonNull String userId, @NonNull String gameId) {
-        boolean result;
-        ContentResolver contentResolver;
-        String selection;
-        contentResolver = RuntimeUtils.getContext().getContentResolver();
-        selection = String.format("%s = ? and %s = ? ", "user_id", "app_id");
+        ContentResolver contentResolver = RuntimeUtils.getContext().getContentResolver();
+        String selection = String.format("%s = ? and %s = ? ", "user_id", "app_id");
         // Removes every row matching both ids. True only if at least one row was deleted.
-        int n = contentResolver.delete(AppsContract.CONTENT_URI, selection, new String[]{userId, gameId});
-        result = n > 0;
-        return result;
+        return contentResolver.delete(AppsContract.CONTENT_URI, selection, new String[]{userId, gameId}) > 0;
     }
 
     @Override
@@ -184,17 +179,13 @@ public class GameUserManager implements CocosGameUserManager {
 
     @Override
     public Bundle[] listGameInfo() {
-        List<CoreInfo> lst;
-        Cursor cursor;
-        Bundle[] result;
-        cursor = null;
-        lst = new LinkedList<>();
+        List<CoreInfo> lst = new LinkedList<>();
+        Cursor cursor = null;
         try {
-            ContentResolver contentResolver;
-            contentResolver = RuntimeUtils.getContext().getContentResolver();
+            ContentResolver contentResolver = RuntimeUtils.getContext().getContentResolver();
             // The cursor indexes below depend on this column order. Reordering here means changing
             // the loop too.
-            String[] PROJECTION = new String[]{"user_id"
+            String[] projection = new String[]{"user_id"
                     , "app_id"
                     , "played"
                     , "play_at_time"
@@ -206,7 +197,7 @@ public class GameUserManager implements CocosGameUserManager {
                     , "auth_camera"
                     , "extend"
                     , "reserve"};
-            cursor = contentResolver.query(AppsContract.CONTENT_URI, PROJECTION, null, null, null);
+            cursor = contentResolver.query(AppsContract.CONTENT_URI, projection, null, null, null);
             if (cursor != null) {
                 // Maps each row onto the same CoreInfo fields that setGameInfo fills.
                 while (cursor.moveToNext()) {
@@ -236,7 +227,7 @@ public class GameUserManager implements CocosGameUserManager {
         }
 
         // With a null cursor or no rows, the result is an empty array.
-        result = new Bundle[lst.size()];
+        Bundle[] result = new Bundle[lst.size()];
 
         int i = 0;
         for (CoreInfo info : lst) {

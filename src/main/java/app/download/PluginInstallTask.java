@@ -67,9 +67,9 @@ public class PluginInstallTask implements Runnable {
         if (detailJsonFile.exists()) {
             // A missing or unreadable detail file gives null, which falls through to a fresh
             // unpack.
-            JSONObject detalJson = RuntimeUtils.readJsonFromFile(detailJsonFile);
+            JSONObject detailJson = RuntimeUtils.readJsonFromFile(detailJsonFile);
             // package has not changed
-            if (null != detalJson && !TextUtils.isEmpty(detalJson.optString("rt_plugin_package_hash")) && detalJson.optString("rt_plugin_package_hash").equals(packageHash) && pluginFile.exists()) {
+            if (null != detailJson && !TextUtils.isEmpty(detailJson.optString("rt_plugin_package_hash")) && detailJson.optString("rt_plugin_package_hash").equals(packageHash) && pluginFile.exists()) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

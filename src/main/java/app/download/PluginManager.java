@@ -286,9 +286,9 @@ public class PluginManager implements CocosGamePluginManagerV2 {
     public void cancelPluginRequest() {
         // Each map is emptied before listeners are told. Late callbacks then find no entry and are
         // dropped, and a listener that re-requests from its failure callback starts a fresh task.
-        HashMap<String, Map<String, Object>> buffer1 = new HashMap<>();
-        this.copyAndClear(downloadTasks, buffer1);
-        for (Map.Entry<String, Map<String, Object>> entry : buffer1.entrySet()) {
+        HashMap<String, Map<String, Object>> cancelledDownloads = new HashMap<>();
+        this.copyAndClear(downloadTasks, cancelledDownloads);
+        for (Map.Entry<String, Map<String, Object>> entry : cancelledDownloads.entrySet()) {
             // The tag is the task key built in downloadPluginPackage.
             downloader.client.cancelByTag(entry.getKey(), true);
 
@@ -301,9 +301,9 @@ public class PluginManager implements CocosGamePluginManagerV2 {
             }
         }
 
-        HashMap<String, Map<String, Object>> buffer2 = new HashMap<>();
-        this.copyAndClear(installTasks, buffer2);
-        for (Map.Entry<String, Map<String, Object>> entry : buffer2.entrySet()) {
+        HashMap<String, Map<String, Object>> cancelledInstalls = new HashMap<>();
+        this.copyAndClear(installTasks, cancelledInstalls);
+        for (Map.Entry<String, Map<String, Object>> entry : cancelledInstalls.entrySet()) {
             Map<String, Object> taskInfo = entry.getValue();
             //noinspection unchecked
             Future<Void> future = (Future<Void>) taskInfo.get("future");
@@ -319,29 +319,29 @@ public class PluginManager implements CocosGamePluginManagerV2 {
             }
         }
 
-        HashMap<String, Object> buffer3 = new HashMap<>();
-        this.copyAndClear(listTasks, buffer3);
+        HashMap<String, Object> cancelledList = new HashMap<>();
+        this.copyAndClear(listTasks, cancelledList);
         //noinspection unchecked
-        Future<Void> future = (Future<Void>) buffer3.get("future");
+        Future<Void> future = (Future<Void>) cancelledList.get("future");
         // there may be no list request in progress
         if (future != null) {
             future.cancel(true);
         }
         //noinspection unchecked
-        List<PluginListListener> listeners = (List<PluginListListener>) buffer3.get("listeners");
+        List<PluginListListener> listeners = (List<PluginListListener>) cancelledList.get("listeners");
         if (listeners != null) {
             for (PluginListListener listener : listeners) {
                 listener.onListFailure(new CancellationException("user cancel"));
             }
         }
 
-        HashMap<String, Map<String, Object>> buffer4 = new HashMap<>();
-        this.copyAndClear(uninstallTasks, buffer4);
-        for (Map.Entry<String, Map<String, Object>> entry : buffer4.entrySet()) {
+        HashMap<String, Map<String, Object>> cancelledUninstalls = new HashMap<>();
+        this.copyAndClear(uninstallTasks, cancelledUninstalls);
+        for (Map.Entry<String, Map<String, Object>> entry : cancelledUninstalls.entrySet()) {
             Map<String, Object> taskInfo = entry.getValue();
             //noinspection unchecked
-            Future<Void> future1 = (Future<Void>) taskInfo.get("future");
-            future1.cancel(true);
+            Future<Void> uninstallFuture = (Future<Void>) taskInfo.get("future");
+            uninstallFuture.cancel(true);
             //noinspection unchecked
             List<PluginUninstallListener> uninstallListeners = (List<PluginUninstallListener>) taskInfo.get("listeners");
             for (PluginUninstallListener listener : uninstallListeners) {

@@ -52,11 +52,11 @@ public class PluginScanner implements Runnable {
                     if (file.isDirectory()) {
                         // The detail file sits beside the directory, named "<dir>.detail.json";
                         // for example, "p_1.0.detail.json".
-                        JSONObject someJsonObj = RuntimeUtils.readJsonFromFile(
+                        JSONObject detailJson = RuntimeUtils.readJsonFromFile(
                                 new File(String.format("%s%s", file.getAbsolutePath(), ".detail.json")));
                         // A null result still lists the directory. Only a detail object with an
                         // empty hash skips it.
-                        if (someJsonObj != null && TextUtils.isEmpty(someJsonObj.optString("rt_plugin_package_hash"))) {
+                        if (detailJson != null && TextUtils.isEmpty(detailJson.optString("rt_plugin_package_hash"))) {
                             // skip plugin dirs whose detail file has no package hash
                             continue;
                         }

@@ -119,8 +119,7 @@ public class RuntimePackageManager implements CocosGamePackageManager {
         for (Map.Entry<String, Future<?>> entry : installFutures.entrySet()) {
             // cancel(true) returns true only if the job was not already done or cancelled. The
             // listener is failed here only in that case and only when the task had not started.
-            boolean interrupted = entry.getValue().cancel(true);
-            if (interrupted) {
+            if (entry.getValue().cancel(true)) {
                 String key = entry.getKey();
                 PackageInstallTask task = installTasks.get(key);
                 if (task != null && !task.started) {
@@ -133,8 +132,7 @@ public class RuntimePackageManager implements CocosGamePackageManager {
         installTasks.clear();
 
         for (Map.Entry<String, Future<?>> entry : removeFutures.entrySet()) {
-            boolean interrupted = entry.getValue().cancel(true);
-            if (interrupted) {
+            if (entry.getValue().cancel(true)) {
                 String key = entry.getKey();
                 PackageRemoveTask task = removeTasks.get(key);
                 if (task != null && !task.started) {
@@ -146,8 +144,7 @@ public class RuntimePackageManager implements CocosGamePackageManager {
         removeTasks.clear();
 
         for (Map.Entry<String, Future<?>> entry : listFutures.entrySet()) {
-            boolean interrupted = entry.getValue().cancel(true);
-            if (interrupted) {
+            if (entry.getValue().cancel(true)) {
                 String key = entry.getKey();
                 PackageListTask task = listTasks.get(key);
                 // List tasks expose running rather than started.

@@ -49,7 +49,7 @@ public class RuntimeUtils {
     public static String aesKey;
     public static String aesIv;
 
-    public static int state = 0x81;
+    public static int xorMask = 0x81;
 
     public static WeakReference<Context> contextRef;
 
@@ -204,8 +204,8 @@ public class RuntimeUtils {
         if (contextRef == null) {
             Application application = null;
             try {
-                Class<?> clazz_activityThread = Class.forName("android.app.ActivityThread");
-                Method currentApplication = clazz_activityThread.getMethod("currentApplication");
+                Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
+                Method currentApplication = activityThreadClass.getMethod("currentApplication");
                 application = (Application) currentApplication.invoke(null, (Object[]) null);
             } catch (Exception e) {
                 e.printStackTrace();
