@@ -25,11 +25,11 @@ public class CoreDownloadCallback2 implements DownloadListener {
     }
 
     @Override
-    public void onStart(@NonNull String sessionId) {
+    public void onStart(@NonNull String tag) {
     }
 
     @Override
-    public void onProgress(@NonNull String sessionId, long downloadSize, long totalSize) {
+    public void onProgress(@NonNull String tag, long downloadSize, long totalSize) {
         session.downloadedSizes.put(localPath, downloadSize);
         CoreDownloadManager mgr = session.owner;
         String uid = session.url;
@@ -44,11 +44,11 @@ public class CoreDownloadCallback2 implements DownloadListener {
     }
 
     @Override
-    public void onCode(@NonNull String sessionId, int statusCode) {
+    public void onCode(@NonNull String tag, int statusCode) {
     }
 
     @Override
-    public void onSuccess(@NonNull String sessionId, String filePath) {
+    public void onSuccess(@NonNull String tag, String filePath) {
         session.completedSize += session.downloadedSizes.get(filePath);
         session.downloadedSizes.remove(filePath);
         if (session.downloadedSizes.isEmpty()) {
@@ -61,7 +61,7 @@ public class CoreDownloadCallback2 implements DownloadListener {
     }
 
     @Override
-    public void onFailure(@NonNull String sessionId, Throwable ex) {
+    public void onFailure(@NonNull String tag, Throwable ex) {
         if (ex instanceof InputMismatchException && !retried) {
             CoreDownloadCallback2 retry = new CoreDownloadCallback2(session, url, localPath, hash);
             retry.retried = true;

@@ -724,7 +724,7 @@ public class RuntimeUtils {
         // Adding 0.5 before the int cast rounds positive results to the nearest pixel. For
         // example, 3 dp at density 1.5 gives 4.5 + 0.5, which becomes 5. Negative results are
         // truncated toward zero.
-        return (int) ((float) dp * ratio + 0.5F);
+        return (int) (dp * ratio + 0.5F);
     }
 
     public static boolean unzip(String zipPath, String destDirPath) {
