@@ -20,11 +20,7 @@ public class ClientDatabase extends SQLiteOpenHelper {
      */
     public static synchronized ClientDatabase getInstance(Context context) {
         if (instance == null) {
-            synchronized (ClientDatabase.class) {
-                if (instance == null) {
-                    instance = new ClientDatabase(context);
-                }
-            }
+            instance = new ClientDatabase(context);
         } else {
             // getReadableDatabase opens or creates the database, so every call after the first
             // touches the file.
